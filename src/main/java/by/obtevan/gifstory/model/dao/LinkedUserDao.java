@@ -1,0 +1,32 @@
+package by.obtevan.gifstory.model.dao;
+
+import android.content.Context;
+
+import by.obtevan.gifstory.dao.GifstoryDBFactory;
+import by.obtevan.gifstory.model.LinkedUser;
+
+import com.turbomanage.storm.DatabaseHelper;
+import com.turbomanage.storm.SQLiteDao;
+import com.turbomanage.storm.TableHelper;
+
+/**
+ * Storm DAO for LinkedUser. It gets its database helper from GifstoryDBFactory and its schema and
+ * row mapping from LinkedUserTable.
+ */
+public class LinkedUserDao extends SQLiteDao<LinkedUser> {
+
+	public LinkedUserDao(Context ctx) {
+		super(ctx);
+	}
+
+	@Override
+	public DatabaseHelper getDbHelper(final Context ctx) {
+		return GifstoryDBFactory.getDatabaseHelper(ctx);
+	}
+
+	@Override
+	public TableHelper getTableHelper() {
+		// A new LinkedUserTable is created on every call.
+		return new LinkedUserTable();
+	}
+}

@@ -1,0 +1,6 @@
+package by.obtevan.gifstory.ui.support;
+
+public interface OnActivityRestartListener {
+
+    void onActivityRestart();
+}
