@@ -272,7 +272,7 @@ public class Storage {
      * Absent when no user has the nickname. More than one match throws IllegalArgumentException.
      */
     public Optional<User> getUser(String nickname) {
-        List<User> usersWithNickname = userDao.filter().
+        List<User> usersWithNickname = userDao.load().
                 eq(UserTable.Columns.NICKNAME, nickname).
                 list();
 
@@ -397,7 +397,7 @@ public class Storage {
 
     public List<PhotoLike> getPhotoLikes(long photoId) {
         return photoLikeDao
-                .filter()
+                .load()
                 .eq(PhotoLikeTable.Columns.PHOTOID, photoId)
                 .eq(PhotoLikeTable.Columns.ASSIGNTO, PhotoLike.AssignTo.PHOTO.name())
                 .list();
@@ -478,7 +478,7 @@ public class Storage {
     }
 
     private List<LinkedUser> getLinkedUsers(long userId, Direction direction) {
-        return linkedUserDao.filter()
+        return linkedUserDao.load()
                 .eq(getAssignedToColumn(direction), userId)
                 .eq(LinkedUserTable.Columns.DIRECTION, direction)
                 .list();

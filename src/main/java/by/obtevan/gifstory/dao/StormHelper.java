@@ -61,7 +61,7 @@ class StormHelper {
     }
 
     static <T> List<T> queryAsListWithLongColumnValue(SQLiteDao<T> dao, Column column, long columnValue) {
-        return dao.filter().eq(column, columnValue).list();
+        return dao.load().eq(column, columnValue).list();
     }
 
     /**

@@ -7,7 +7,7 @@ import android.database.DatabaseUtils;
 import by.obtevan.gifstory.model.Comment;
 
 import com.turbomanage.storm.TableHelper;
-import com.turbomanage.storm.query.FilterBuilder;
+import com.turbomanage.storm.query.Query;
 import com.turbomanage.storm.types.LongConverter;
 import com.turbomanage.storm.types.StringConverter;
 
@@ -31,6 +31,8 @@ public class CommentTable extends TableHelper<Comment> {
         AUTHORID,
         AUTHORNICKNAME,
         AUTHORAVATAR;
+        @Override public String asc() { return name() + " ASC"; }
+        @Override public String desc() { return name() + " DESC"; }
     }
 
     @Override
@@ -276,7 +278,7 @@ public class CommentTable extends TableHelper<Comment> {
     }
 
     @Override
-    public FilterBuilder buildFilter(FilterBuilder fb, Comment obj) {
+    public Query<Comment> buildFilter(Query<Comment> fb, Comment obj) {
 
         Comment defaultObj = new Comment();
         // A condition is added only for fields that differ from a fresh Comment. A field still

@@ -7,7 +7,7 @@ import android.database.DatabaseUtils;
 import by.obtevan.gifstory.model.Feed;
 
 import com.turbomanage.storm.TableHelper;
-import com.turbomanage.storm.query.FilterBuilder;
+import com.turbomanage.storm.query.Query;
 import com.turbomanage.storm.types.LongConverter;
 
 /**
@@ -19,7 +19,9 @@ public class FeedTable extends TableHelper<Feed> {
     public enum Columns implements Column {
 
         _id,
-        PHOTOID
+        PHOTOID;
+        @Override public String asc() { return name() + " ASC"; }
+        @Override public String desc() { return name() + " DESC"; }
     }
 
     @Override
@@ -152,7 +154,7 @@ public class FeedTable extends TableHelper<Feed> {
     }
 
     @Override
-    public FilterBuilder buildFilter(FilterBuilder fb, Feed obj) {
+    public Query<Feed> buildFilter(Query<Feed> fb, Feed obj) {
 
         Feed defaultObj = new Feed();
         // A field is filtered only when it differs from a fresh Feed, so its default value can

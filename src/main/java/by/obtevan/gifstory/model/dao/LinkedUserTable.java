@@ -7,7 +7,7 @@ import android.database.DatabaseUtils;
 import by.obtevan.gifstory.model.LinkedUser;
 
 import com.turbomanage.storm.TableHelper;
-import com.turbomanage.storm.query.FilterBuilder;
+import com.turbomanage.storm.query.Query;
 import com.turbomanage.storm.types.BooleanConverter;
 import com.turbomanage.storm.types.LongConverter;
 import com.turbomanage.storm.types.StringConverter;
@@ -26,6 +26,8 @@ public class LinkedUserTable extends TableHelper<LinkedUser> {
 		 * index n all refer to the nth constant here.
 		 */
 		_id, FOLLOWING, FOLLOWER, FOLLOWEDBYCURRENTUSER, NICKNAME, AVATAR, FIRSTNAME, LASTNAME, DIRECTION;
+		@Override public String asc() { return name() + " ASC"; }
+		@Override public String desc() { return name() + " DESC"; }
 	}
 
 	@Override
@@ -220,7 +222,7 @@ public class LinkedUserTable extends TableHelper<LinkedUser> {
      * through this method.
      */
     @Override
-	public FilterBuilder buildFilter(FilterBuilder filter, LinkedUser obj) {
+	public Query<LinkedUser> buildFilter(Query<LinkedUser> filter, LinkedUser obj) {
 		LinkedUser defaultObj = new LinkedUser();
 		if (obj.getId() != defaultObj.getId()) {
 			filter = filter.eq(Columns._id, LongConverter.GET.toSql(obj.getId()));

@@ -7,7 +7,7 @@ import android.database.DatabaseUtils;
 import by.obtevan.gifstory.model.News;
 
 import com.turbomanage.storm.TableHelper;
-import com.turbomanage.storm.query.FilterBuilder;
+import com.turbomanage.storm.query.Query;
 import com.turbomanage.storm.types.DateConverter;
 import com.turbomanage.storm.types.IntegerConverter;
 import com.turbomanage.storm.types.LongConverter;
@@ -26,6 +26,8 @@ public class NewsTable extends TableHelper<News> {
 		 * index n all name the nth constant.
 		 */
 		_id, TYPE, USERID, USERAVATAR, USERNICKNAME, PHOTOID, PHOTOICON, DATE, PHOTOS, COMMENTTEXT;
+		@Override public String asc() { return name() + " ASC"; }
+		@Override public String desc() { return name() + " DESC"; }
 	}
 
 	@Override
@@ -227,7 +229,7 @@ public class NewsTable extends TableHelper<News> {
 	 * default add none, so rows holding the default value cannot be selected this way.
 	 */
 	@Override
-	public FilterBuilder buildFilter(FilterBuilder filter, News obj) {
+	public Query<News> buildFilter(Query<News> filter, News obj) {
 		News defaultObj = new News();
 		if (obj.getId() != defaultObj.getId()) {
 			filter = filter.eq(Columns._id, LongConverter.GET.toSql(obj.getId()));

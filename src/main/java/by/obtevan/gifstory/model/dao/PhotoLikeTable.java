@@ -7,7 +7,7 @@ import android.database.DatabaseUtils;
 import by.obtevan.gifstory.model.PhotoLike;
 
 import com.turbomanage.storm.TableHelper;
-import com.turbomanage.storm.query.FilterBuilder;
+import com.turbomanage.storm.query.Query;
 import com.turbomanage.storm.types.LongConverter;
 import com.turbomanage.storm.types.StringConverter;
 
@@ -30,7 +30,9 @@ public class PhotoLikeTable extends TableHelper<PhotoLike> {
         PHOTOID,
         USERID,
         NICKNAME,
-        ASSIGNTO
+        ASSIGNTO;
+        @Override public String asc() { return name() + " ASC"; }
+        @Override public String desc() { return name() + " DESC"; }
     }
 
     @Override
@@ -185,7 +187,7 @@ public class PhotoLikeTable extends TableHelper<PhotoLike> {
      * way.
      */
     @Override
-    public FilterBuilder buildFilter(FilterBuilder f, PhotoLike obj) {
+    public Query<PhotoLike> buildFilter(Query<PhotoLike> f, PhotoLike obj) {
         PhotoLike defaultObj = new PhotoLike();
         if (obj.getId() != defaultObj.getId()) {
             f = f.eq(PhotoLikeTable.Columns._id, LongConverter.GET.toSql(obj.getId()));

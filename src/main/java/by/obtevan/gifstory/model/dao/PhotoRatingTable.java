@@ -7,7 +7,7 @@ import android.database.DatabaseUtils;
 import by.obtevan.gifstory.model.PhotoRating;
 
 import com.turbomanage.storm.TableHelper;
-import com.turbomanage.storm.query.FilterBuilder;
+import com.turbomanage.storm.query.Query;
 import com.turbomanage.storm.types.IntegerConverter;
 import com.turbomanage.storm.types.LongConverter;
 
@@ -27,7 +27,9 @@ public class PhotoRatingTable extends TableHelper<PhotoRating> {
     public enum Columns implements Column {
         _id,
         PHOTOID,
-        POSITION
+        POSITION;
+        @Override public String asc() { return name() + " ASC"; }
+        @Override public String desc() { return name() + " DESC"; }
     }
 
     @Override
@@ -151,7 +153,7 @@ public class PhotoRatingTable extends TableHelper<PhotoRating> {
      * default value adds no condition and cannot be matched this way.
      */
     @Override
-    public FilterBuilder buildFilter(FilterBuilder f, PhotoRating obj) {
+    public Query<PhotoRating> buildFilter(Query<PhotoRating> f, PhotoRating obj) {
         PhotoRating defaultObj = new PhotoRating();
         if (obj.getId() != defaultObj.getId()) {
             f = f.eq(PhotoRatingTable.Columns._id, LongConverter.GET.toSql(obj.getId()));

@@ -7,7 +7,7 @@ import android.database.DatabaseUtils;
 import by.obtevan.gifstory.model.Photo;
 
 import com.turbomanage.storm.TableHelper;
-import com.turbomanage.storm.query.FilterBuilder;
+import com.turbomanage.storm.query.Query;
 import com.turbomanage.storm.types.BooleanConverter;
 import com.turbomanage.storm.types.IntegerConverter;
 import com.turbomanage.storm.types.LongConverter;
@@ -26,7 +26,9 @@ public class PhotoTable extends TableHelper<Photo> {
 	 * a constant means updating all of them together.
 	 */
 	public enum Columns implements Column {
-		_id, LIKESCOUNT, COMMENTSCOUNT, PHOTOURL, CREATEDATEASSTRING, USERNAME, PREVIEW, ICON, SHOTURL, USERICON, USERID, LIKEDBYCURRENTUSER, VALID, COMMENTS, LIKERS
+		_id, LIKESCOUNT, COMMENTSCOUNT, PHOTOURL, CREATEDATEASSTRING, USERNAME, PREVIEW, ICON, SHOTURL, USERICON, USERID, LIKEDBYCURRENTUSER, VALID, COMMENTS, LIKERS;
+		@Override public String asc() { return name() + " ASC"; }
+		@Override public String desc() { return name() + " DESC"; }
 	};
 
 	public String getTableName() {
@@ -272,7 +274,7 @@ public class PhotoTable extends TableHelper<Photo> {
 	 * Fields still at their default are not matched on, so a default value cannot be used as a
 	 * criterion. If no field differs, the filter comes back unchanged.
 	 */
-	public FilterBuilder buildFilter(FilterBuilder filter, Photo obj) {
+	public Query<Photo> buildFilter(Query<Photo> filter, Photo obj) {
 		Photo defaultObj = new Photo();
 		if (obj.getId() != defaultObj.getId()) {
 			filter = filter.eq(Columns._id, LongConverter.GET.toSql(obj.getId()));

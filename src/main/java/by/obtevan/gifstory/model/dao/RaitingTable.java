@@ -7,7 +7,7 @@ import android.database.DatabaseUtils;
 import by.obtevan.gifstory.model.Raiting;
 
 import com.turbomanage.storm.TableHelper;
-import com.turbomanage.storm.query.FilterBuilder;
+import com.turbomanage.storm.query.Query;
 import com.turbomanage.storm.types.IntegerConverter;
 import com.turbomanage.storm.types.LongConverter;
 
@@ -21,7 +21,9 @@ public class RaitingTable extends TableHelper<Raiting> {
 	 * cursor positions in newInstance.
 	 */
 	public enum Columns implements Column {
-		_id, POSITION, PHOTOID
+		_id, POSITION, PHOTOID;
+		@Override public String asc() { return name() + " ASC"; }
+		@Override public String desc() { return name() + " DESC"; }
 	};
 
 	public String getTableName() {
@@ -128,7 +130,7 @@ public class RaitingTable extends TableHelper<Raiting> {
 	 * Only fields that differ from a new Raiting become equality conditions; fields left at their
 	 * default are not filtered on.
 	 */
-	public FilterBuilder buildFilter(FilterBuilder filter, Raiting obj) {
+	public Query<Raiting> buildFilter(Query<Raiting> filter, Raiting obj) {
 		Raiting defaultObj = new Raiting();
 		if (obj.getId() != defaultObj.getId()) {
 			filter = filter.eq(Columns._id, LongConverter.GET.toSql(obj.getId()));

@@ -7,7 +7,7 @@ import android.database.DatabaseUtils;
 import by.obtevan.gifstory.model.UserPhoto;
 
 import com.turbomanage.storm.TableHelper;
-import com.turbomanage.storm.query.FilterBuilder;
+import com.turbomanage.storm.query.Query;
 import com.turbomanage.storm.types.LongConverter;
 
 public class UserPhotoTable extends TableHelper<UserPhoto> {
@@ -52,7 +52,9 @@ public class UserPhotoTable extends TableHelper<UserPhoto> {
      * by position in that order.
      */
     public enum Columns implements Column {
-        _id, USERID, PHOTOID
+        _id, USERID, PHOTOID;
+        @Override public String asc() { return name() + " ASC"; }
+        @Override public String desc() { return name() + " DESC"; }
     }
 
     @Override
@@ -125,7 +127,7 @@ public class UserPhotoTable extends TableHelper<UserPhoto> {
     }
 
     @Override
-    public FilterBuilder buildFilter(FilterBuilder filter, UserPhoto obj) {
+    public Query<UserPhoto> buildFilter(Query<UserPhoto> filter, UserPhoto obj) {
         UserPhoto defaultObj = new UserPhoto();
         if (obj.getId() != defaultObj.getId())
             filter = filter.eq(Columns._id, LongConverter.GET.toSql(obj.getId()));

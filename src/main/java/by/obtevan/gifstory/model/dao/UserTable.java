@@ -7,7 +7,7 @@ import android.database.DatabaseUtils;
 import by.obtevan.gifstory.model.User;
 
 import com.turbomanage.storm.TableHelper;
-import com.turbomanage.storm.query.FilterBuilder;
+import com.turbomanage.storm.query.Query;
 import com.turbomanage.storm.types.BooleanConverter;
 import com.turbomanage.storm.types.IntegerConverter;
 import com.turbomanage.storm.types.LongConverter;
@@ -27,7 +27,9 @@ public class UserTable extends TableHelper<User> {
      * or inserting a constant means changing all of these together.
      */
     public enum Columns implements TableHelper.Column {
-        _id, NICKNAME, FIRSTNAME, LASTNAME, COUNTRY, CITYSTATE, ACCESS, WEBSITE, AVATAR, PERSONALIZED, BIO, SEX, BIRTHDAY, EMAIL, PHONE, PHOTOCOUNT, LIKESCOUNT, FOLLOWERSCOUNT, FOLLOWINGSCOUNT, FOLLOWED, FACEBOOKURL, PASSWORDUNKNOWN
+        _id, NICKNAME, FIRSTNAME, LASTNAME, COUNTRY, CITYSTATE, ACCESS, WEBSITE, AVATAR, PERSONALIZED, BIO, SEX, BIRTHDAY, EMAIL, PHONE, PHOTOCOUNT, LIKESCOUNT, FOLLOWERSCOUNT, FOLLOWINGSCOUNT, FOLLOWED, FACEBOOKURL, PASSWORDUNKNOWN;
+        @Override public String asc() { return name() + " ASC"; }
+        @Override public String desc() { return name() + " DESC"; }
     }
 
     @Override
@@ -346,7 +348,7 @@ public class UserTable extends TableHelper<User> {
 
     @Override
     // SetFilter for Query
-    public FilterBuilder buildFilter(FilterBuilder f, User obj) {
+    public Query<User> buildFilter(Query<User> f, User obj) {
         final User defaultObj = new User();
         if (obj.getId() != defaultObj.getId()) {
             f = f.eq(Columns._id, LongConverter.GET.toSql(obj.getId()));

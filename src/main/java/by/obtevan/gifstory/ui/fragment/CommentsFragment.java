@@ -26,7 +26,7 @@ import by.obtevan.gifstory.model.User;
 import by.obtevan.gifstory.transport.request.DeleteCommentRequest;
 import by.obtevan.gifstory.transport.request.PostCommentRequest;
 import by.obtevan.gifstory.transport.request.photo.CommentsRequest;
-import by.obtevan.gifstory.transport.request.user.FollowersRequest;
+import by.obtevan.gifstory.transport.request.user.FollowingsRequest;
 import by.obtevan.gifstory.ui.BaseActivity;
 import by.obtevan.gifstory.ui.support.Dialogs;
 import by.obtevan.gifstory.ui.support.OnAvatarClickListener;
@@ -242,7 +242,7 @@ public class CommentsFragment extends MessengerFragment implements AdapterView.O
             Dialogs.showCrouton(this, R.string.comments_is_deleted);
         } else if (request.isSame(PostCommentRequest.class)) {
             setRefreshing(false);
-        } else if (request.isSame(FollowersRequest.class)) {
+        } else if (request.isSame(FollowingsRequest.class)) {
             // Refreshes the suggestion source once loadFollowings has stored the followings.
             retrieveFollowingsFromStorage();
         }

@@ -120,10 +120,10 @@ public final class ProfileFragment_
         }
         int itemId_ = item.getItemId();
         switch (itemId_) {
-            case R.id.menuCamera:
+            case R.id.action_camera:
                 onCameraMenuItemSelected();
                 break;
-            case R.id.menuSettings:
+            case R.id.action_settings:
                 onSettingsMenuItemSelected();
                 break;
             case android.R.id.home:

@@ -16,7 +16,7 @@ public class OnAvatarClickListener implements View.OnClickListener {
         install(new OnAvatarClickListener(userId), views);
     }
 
-    private static void install(OnClickListener onClickListener, View[] views) {
+    private static void install(View.OnClickListener onClickListener, View[] views) {
         for (View view : views) {
             view.setOnClickListener(onClickListener);
         }
