@@ -154,7 +154,7 @@ public class WelcomeFragment
         BaseActivity.start(this, SignInFragment_.class);
     }
 
-    @Click(R.id.loginViaFacebookButton)
+    @Click(R.id.facebookButton)
     void onSignInViaFacebookButtonClick() {
         authenticateViaFacebook(false);
         showProgress(true);
