@@ -35,7 +35,7 @@ public class PlusClient {
         }
     };
 
-    private PlusClient(Context context, ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener connectionFailedListener) {
+    public PlusClient(Context context, ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener connectionFailedListener) {
         this.context = context;
         this.connectionCallbacks = connectionCallbacks;
         this.connectionFailedListener = connectionFailedListener;
@@ -59,22 +59,5 @@ public class PlusClient {
 
     public String getAccountName() {
         return accountName;
-    }
-
-    public static class Builder {
-
-        private final Context context;
-        private final ConnectionCallbacks connectionCallbacks;
-        private final OnConnectionFailedListener connectionFailedListener;
-
-        public Builder(Context context, ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener connectionFailedListener) {
-            this.context = context;
-            this.connectionCallbacks = connectionCallbacks;
-            this.connectionFailedListener = connectionFailedListener;
-        }
-
-        public PlusClient build() {
-            return new PlusClient(context, connectionCallbacks, connectionFailedListener);
-        }
     }
 }
