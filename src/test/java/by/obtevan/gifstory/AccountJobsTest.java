@@ -23,7 +23,7 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void launchAndSignInAsGuest() throws Exception {
         Activity start = startActivity(StartActivity.class, new Intent(app, StartActivity.class));
-        final Activity welcome = startNextActivity(start);
+        final Activity welcome = startNextActivity();
         assertEquals(BaseFullScreenActivity.class, welcome.getClass());
         assertTrue(((BaseFullScreenActivity) welcome).getSupportFragmentManager().getFragments().get(0) instanceof WelcomeFragment_);
 

@@ -9,13 +9,24 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.Callable;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import by.obtevan.gifstory.server.BackendServer;
 import by.obtevan.gifstory.transport.WebClient;
 import by.obtevan.gifstory.transport.response.AnonymousResponse;
 import by.obtevan.gifstory.transport.response.AuthorizationResponse;
+import by.obtevan.gifstory.transport.response.PhotoResponse;
+
+import com.danikula.android.garden.io.IoUtils;
+import com.danikula.android.garden.utils.ReflectUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,12 +83,12 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Starts the activity that the given one asked for, as the system would.
+     * Starts the activity that the app asked for last, as the system would.
      */
-    protected static Activity startNextActivity(Activity from) throws ClassNotFoundException {
-        Intent intent = shadowOf(from).getNextStartedActivity();
+    protected static Activity startNextActivity() throws ClassNotFoundException {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (intent == null) {
-            fail("No activity was started by " + from);
+            fail("No activity was started");
         }
         if (intent.getComponent() == null) {
             intent.setComponent(RuntimeEnvironment.getApplication().getPackageManager()
@@ -97,6 +108,19 @@ public abstract class AppTestBase {
     }
 
     /**
+     * Signs in as a guest through the app's own request, as the welcome screen does.
+     */
+    protected void signInAsGuest() throws Exception {
+        AppService.getMessenger(app).createAndSignInAnonymous();
+        waitFor("the guest session", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppService.getSettings(app).isTokenExist();
+            }
+        });
+    }
+
+    /**
      * Another user of the backend, driven through the app's own WebClient.
      */
     protected static WebClient newSignedInClient() throws Exception {
@@ -105,5 +129,36 @@ public abstract class AppTestBase {
         AuthorizationResponse authorization = client.signIn(anonymous.getEmail(), anonymous.getPassword());
         client.setToken(authorization.getToken());
         return client;
+    }
+
+    /**
+     * Uploads a GIF of the given number of 300×300 frames for that user.
+     */
+    protected static PhotoResponse uploadGif(WebClient client, String caption, int frames) throws Exception {
+        File gif = File.createTempFile("upload", ".gif");
+        writeGif(gif, frames);
+        return client.uploadPhoto(gif, caption, ReflectUtils.newInstance(IoUtils.ProgressListener.class), IoUtils.NO_CANCELATION);
+    }
+
+    /**
+     * Writes an animated GIF whose frames are solid colours, one after another.
+     */
+    protected static void writeGif(File file, int frames) throws IOException {
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
+        ImageOutputStream output = ImageIO.createImageOutputStream(file);
+        writer.setOutput(output);
+        writer.prepareWriteSequence(null);
+        int[] colours = {0xff0000, 0x00ff00, 0x0000ff, 0xffff00};
+        for (int i = 0; i < frames; i++) {
+            BufferedImage image = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < 300; x++) {
+                for (int y = 0; y < 300; y++) {
+                    image.setRGB(x, y, colours[i % colours.length]);
+                }
+            }
+            writer.writeToSequence(new IIOImage(image, null, null), null);
+        }
+        writer.endWriteSequence();
+        output.close();
     }
 }
