@@ -19,6 +19,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 
+import by.obtevan.gifstory.dao.GifstoryDBFactory;
 import by.obtevan.gifstory.server.BackendServer;
 import by.obtevan.gifstory.transport.WebClient;
 import by.obtevan.gifstory.transport.response.AnonymousResponse;
@@ -28,12 +29,15 @@ import by.obtevan.gifstory.transport.response.PhotoResponse;
 import com.danikula.android.garden.io.IoUtils;
 import com.danikula.android.garden.utils.ReflectUtils;
 
+import de.greenrobot.event.EventBus;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs each test against a fresh backend replacement on the port the app's endpoint names, in a fresh app.
@@ -160,5 +164,15 @@ public abstract class AppTestBase {
         }
         writer.endWriteSequence();
         output.close();
+    }
+
+    /**
+     * Drops what an earlier test's app left in static fields: its database helper, with that app's data, and the
+     * event bus that its screens are still registered with.
+     */
+    @Before
+    public void resetStaticState() {
+        ReflectionHelpers.setStaticField(GifstoryDBFactory.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
     }
 }
