@@ -44,9 +44,9 @@ public class Gif implements Serializable {
 	}
 
 	public Gif(Gif gif, PlayMode playMode) {
-		// Only the root directory is carried over, so any filter on the source gif is dropped. A
-		// null play mode falls back to FORWARD.
+		// The root directory and the filter are carried over. A null play mode falls back to FORWARD.
 		this(Preconditions.checkNotNull(gif, "Gif must not be null!").rootDirectory, playMode == null ? PlayMode.FORWARD : playMode);
+		this.filter = gif.filter;
 	}
 
 	public Gif(Gif gif, AcvFilter filter) {
