@@ -114,6 +114,9 @@ public class MainActivity extends BaseActivity
             NavigationTab activeTab = NavigationTab.valueOf(tabToSelect);
             // For example, NEWS has ordinal 2 and selects the third tab.
             ActionBar.Tab activeActionBarTab = getSupportActionBar().getTabAt(activeTab.ordinal());
+            // The first tab's fragment is still in a pending transaction; it runs first, so that
+            // unselecting that tab finds the fragment to detach.
+            getSupportFragmentManager().executePendingTransactions();
             getSupportActionBar().selectTab(activeActionBarTab);
         }
     }
