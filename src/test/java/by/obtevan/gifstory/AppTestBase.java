@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.imageio.IIOImage;
@@ -27,6 +30,9 @@ import by.obtevan.gifstory.transport.response.PhotoResponse;
 
 import com.danikula.android.garden.io.IoUtils;
 import com.danikula.android.garden.utils.ReflectUtils;
+
+import de.greenrobot.event.EventBus;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +51,7 @@ public abstract class AppTestBase {
 
     protected BackendServer server;
     protected Application app;
+    private final StartedScreens startedScreens = new StartedScreens();
 
     @Before
     public void startServer() throws IOException {
@@ -160,5 +167,62 @@ public abstract class AppTestBase {
         }
         writer.endWriteSequence();
         output.close();
+    }
+
+    /**
+     * Screens that a test leaves started keep running into the next tests: their GIF animations move the shared clock
+     * on, they stay subscribed to the app's static event bus, where they would take sticky events, and their croutons
+     * hold the crouton queue. After each test their windows go, which stops the animations, and so do the rest.
+     */
+    @Before
+    public void watchScreens() {
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(startedScreens);
+    }
+
+    @After
+    public void releaseScreens() {
+        for (Activity activity : startedScreens.activities) {
+            View window = activity.getWindow().getDecorView();
+            if (window.isAttachedToWindow()) {
+                activity.getWindowManager().removeViewImmediate(window);
+            }
+            EventBus.getDefault().unregister(activity);
+        }
+        Crouton.cancelAllCroutons();
+    }
+
+    private static class StartedScreens implements Application.ActivityLifecycleCallbacks {
+
+        final List<Activity> activities = new ArrayList<Activity>();
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+            activities.add(activity);
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+            activities.remove(activity);
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
     }
 }
