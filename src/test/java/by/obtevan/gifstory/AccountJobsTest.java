@@ -43,7 +43,6 @@ import by.obtevan.gifstory.ui.fragment.settings.SettingsFragment_;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -288,13 +287,6 @@ public class AccountJobsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(10, session.getRestoresCount());
         assertFalse(nextScreenIs(WelcomeGuestFragment_.class));
-    }
-
-    /** A fresh process holds no Facebook session and no crouton of an earlier screen. */
-    @Before
-    public void clearLibraryState() {
-        com.facebook.Session.setActiveSession(null);
-        Crouton.cancelAllCroutons();
     }
 
     /** Destroying the welcome screen stops its GIF threads, which would move the clock of later tests on. */

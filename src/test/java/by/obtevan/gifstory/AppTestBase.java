@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.imageio.IIOImage;
@@ -30,6 +33,7 @@ import com.danikula.android.garden.io.IoUtils;
 import com.danikula.android.garden.utils.ReflectUtils;
 
 import de.greenrobot.event.EventBus;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +53,7 @@ public abstract class AppTestBase {
 
     protected BackendServer server;
     protected Application app;
+    private final StartedScreens startedScreens = new StartedScreens();
 
     @Before
     public void startServer() throws IOException {
@@ -167,12 +172,68 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Drops what an earlier test's app left in static fields: its database helper, with that app's data, and the
-     * event bus that its screens are still registered with.
+     * Drops what an earlier test's app left in static fields: its database helper, with that app's data, the event
+     * bus that its screens are still registered with, its Facebook session and its croutons, which hold the queue.
      */
     @Before
     public void resetStaticState() {
         ReflectionHelpers.setStaticField(GifstoryDBFactory.class, "mInstance", null);
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        com.facebook.Session.setActiveSession(null);
+        Crouton.cancelAllCroutons();
+    }
+
+    /**
+     * Screens that a test leaves started keep running into the next tests: their GIF animations move the shared clock
+     * on. After each test their windows go, which stops the animations.
+     */
+    @Before
+    public void watchScreens() {
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(startedScreens);
+    }
+
+    @After
+    public void releaseScreens() {
+        for (Activity activity : startedScreens.activities) {
+            View window = activity.getWindow().getDecorView();
+            if (window.isAttachedToWindow()) {
+                activity.getWindowManager().removeViewImmediate(window);
+            }
+        }
+    }
+
+    private static class StartedScreens implements Application.ActivityLifecycleCallbacks {
+
+        final List<Activity> activities = new ArrayList<Activity>();
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+            activities.add(activity);
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+            activities.remove(activity);
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
     }
 }
