@@ -17,7 +17,7 @@ public class ListViewState {
         // value we can restore the top of the selected (first visible) item to the top of the screen exactly in the same manner
         // setSelection() does, but allows for the odd pixel offset of the current top child.
 
-        topOffset = (listView.getCount() == 0) ? 0 : listView.getChildAt(0).getTop();
+        topOffset = (listView.getChildCount() == 0) ? 0 : listView.getChildAt(0).getTop();
     }
 
     public void restore(ListView listView) {
