@@ -12,6 +12,9 @@ import android.view.View;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.imageio.IIOImage;
@@ -19,6 +22,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 
+import by.obtevan.gifstory.dao.GifstoryDBFactory;
 import by.obtevan.gifstory.server.BackendServer;
 import by.obtevan.gifstory.transport.WebClient;
 import by.obtevan.gifstory.transport.response.AnonymousResponse;
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Runs each test against a fresh backend replacement on the port the app's endpoint names, in a fresh app.
@@ -42,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 public abstract class AppTestBase {
 
     private static final long TIMEOUT_MS = 20000;
+    private static final List<ActivityController<?>> STARTED = new ArrayList<ActivityController<?>>();
 
     protected BackendServer server;
     protected Application app;
@@ -77,9 +83,10 @@ public abstract class AppTestBase {
     }
 
     protected static <T extends Activity> T startActivity(Class<T> activityClass, Intent intent) {
-        T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        STARTED.add(controller);
         idleMainLooper();
-        return activity;
+        return controller.get();
     }
 
     /**
@@ -160,5 +167,28 @@ public abstract class AppTestBase {
         }
         writer.endWriteSequence();
         output.close();
+    }
+
+    /**
+     * The app keeps its database helper in a static field, which outlives the app of the previous test in this
+     * sandbox: each test starts with an empty database.
+     */
+    @Before
+    public void forgetPreviousDatabase() throws Exception {
+        Field instance = GifstoryDBFactory.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /**
+     * Ends the test's activities as the system would, so that requests still running reach no screen of this test
+     * (nor put its croutons in Crouton's static queue) while the next test runs.
+     */
+    @After
+    public void endActivities() {
+        for (int i = STARTED.size() - 1; i >= 0; i--) {
+            STARTED.get(i).pause().stop().destroy();
+        }
+        STARTED.clear();
     }
 }
