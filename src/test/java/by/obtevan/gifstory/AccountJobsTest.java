@@ -42,7 +42,6 @@ import by.obtevan.gifstory.ui.fragment.settings.SettingsFragment_;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -287,14 +286,6 @@ public class AccountJobsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(10, session.getRestoresCount());
         assertFalse(nextScreenIs(WelcomeGuestFragment_.class));
-    }
-
-    /** Destroying the welcome screen stops its GIF threads, which would move the clock of later tests on. */
-    @After
-    public void closeWelcome() {
-        if (welcomeScreen != null) {
-            welcomeScreen.destroy();
-        }
     }
 
     private Activity openWelcome() throws Exception {

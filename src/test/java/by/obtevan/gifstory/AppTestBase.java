@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -14,7 +15,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import javax.imageio.IIOImage;
@@ -53,7 +56,7 @@ public abstract class AppTestBase {
 
     protected BackendServer server;
     protected Application app;
-    private final StartedScreens startedScreens = new StartedScreens();
+    private final Screens screens = new Screens();
 
     @Before
     public void startServer() throws IOException {
@@ -184,48 +187,60 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Screens that a test leaves started keep running into the next tests: their GIF animations move the shared clock
-     * on. After each test their windows go, which stops the animations.
+     * Screens that a test leaves open would run on into the next tests: their GIF animations move the shared clock on,
+     * and requests still running would reach them and queue their croutons. After each test they are paused, stopped
+     * and destroyed, as the system would end them.
      */
     @Before
     public void watchScreens() {
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(startedScreens);
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(screens);
     }
 
     @After
-    public void releaseScreens() {
-        for (Activity activity : startedScreens.activities) {
-            View window = activity.getWindow().getDecorView();
-            if (window.isAttachedToWindow()) {
-                activity.getWindowManager().removeViewImmediate(window);
+    public void endScreens() {
+        Instrumentation instrumentation = new Instrumentation();
+        List<Activity> created = new ArrayList<Activity>(screens.created);
+        for (int i = created.size() - 1; i >= 0; i--) {
+            Activity activity = created.get(i);
+            if (screens.resumed.contains(activity)) {
+                instrumentation.callActivityOnPause(activity);
             }
+            if (screens.started.contains(activity)) {
+                instrumentation.callActivityOnStop(activity);
+            }
+            instrumentation.callActivityOnDestroy(activity);
         }
     }
 
-    private static class StartedScreens implements Application.ActivityLifecycleCallbacks {
+    private static class Screens implements Application.ActivityLifecycleCallbacks {
 
-        final List<Activity> activities = new ArrayList<Activity>();
-
-        @Override
-        public void onActivityStarted(Activity activity) {
-            activities.add(activity);
-        }
-
-        @Override
-        public void onActivityStopped(Activity activity) {
-            activities.remove(activity);
-        }
+        final List<Activity> created = new ArrayList<Activity>();
+        final Set<Activity> started = new HashSet<Activity>();
+        final Set<Activity> resumed = new HashSet<Activity>();
 
         @Override
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            created.add(activity);
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+            started.add(activity);
         }
 
         @Override
         public void onActivityResumed(Activity activity) {
+            resumed.add(activity);
         }
 
         @Override
         public void onActivityPaused(Activity activity) {
+            resumed.remove(activity);
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+            started.remove(activity);
         }
 
         @Override
@@ -234,6 +249,7 @@ public abstract class AppTestBase {
 
         @Override
         public void onActivityDestroyed(Activity activity) {
+            created.remove(activity);
         }
     }
 }

@@ -57,7 +57,6 @@ import by.obtevan.gifstory.ui.fragment.account.LinkFacebookFragment_;
 import by.obtevan.gifstory.ui.fragment.account.TwitterOAuthFragment;
 import by.obtevan.gifstory.utils.GifstoryUtils;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
@@ -76,7 +75,6 @@ public class CreateJobsTest extends AppTestBase {
     /** Takes a screen through its lifecycle as the system does. */
     private static final Instrumentation LIFECYCLE = new Instrumentation();
 
-    private final List<Activity> screens = new ArrayList<Activity>();
 
     /** Job 37: the feed's camera item opens the camera screen, which opens the camera and sets up its preview. */
     @Test
@@ -103,7 +101,7 @@ public class CreateJobsTest extends AppTestBase {
         Activity screen = openCamera(1, false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(AppService.getSettings(app).isCameraHowToShown());
-        Activity help = next();
+        Activity help = startNextActivity();
         assertEquals(BaseFullScreenActivity.class, help.getClass());
         assertTrue(content(help) instanceof CameraHelpFragment_);
         click(help, R.id.helpTextView);
@@ -245,7 +243,7 @@ public class CreateJobsTest extends AppTestBase {
         final Activity feed;
         synchronized (Gifflen.class) {
             upload(share, "my first story");
-            feed = next();
+            feed = startNextActivity();
             assertEquals(MainActivity_.class, feed.getClass());
             waitFor("the feed's first load", new Callable<Boolean>() {
                 @Override
@@ -290,7 +288,7 @@ public class CreateJobsTest extends AppTestBase {
         // The encoder is taken while the row is watched, so the upload waits at its first step.
         synchronized (Gifflen.class) {
             upload(share, "");
-            feed = next();
+            feed = startNextActivity();
             waitFor("the uploading row", new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
@@ -323,7 +321,7 @@ public class CreateJobsTest extends AppTestBase {
         assertEquals(OAuthActivity_.class.getName(), twitter.getComponent().getClassName());
         assertEquals(TwitterOAuthFragment.class.getName(), twitter.getStringExtra(BaseActivity.CONTENT_FRAGMENT));
         share.findViewById(R.id.facebookCheckBox).performClick();
-        Activity link = next();
+        Activity link = startNextActivity();
         assertTrue(content(link) instanceof LinkFacebookFragment_);
         assertEquals("com.facebook.LoginActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
@@ -353,7 +351,7 @@ public class CreateJobsTest extends AppTestBase {
         Activity share = uploadScreen(openEditor(4));
         server.stop();
         upload(share, "second try");
-        Activity feed = next();
+        Activity feed = startNextActivity();
         waitForRetryButton(feed);
         assertEquals(app.getString(R.string.feed_upload_error), text(feed, R.id.statusTextView));
         server = BackendServer.start(BackendServer.DEFAULT_PORT);
@@ -381,22 +379,6 @@ public class CreateJobsTest extends AppTestBase {
         assertTrue(AppService.getUploader(app).getTasks().isEmpty());
     }
 
-    /** Closes the screens, which stops their animation threads: those would go on moving the looper's clock. */
-    @After
-    public void closeScreens() {
-        for (int i = screens.size() - 1; i >= 0; i--) {
-            LIFECYCLE.callActivityOnPause(screens.get(i));
-            LIFECYCLE.callActivityOnStop(screens.get(i));
-            LIFECYCLE.callActivityOnDestroy(screens.get(i));
-        }
-    }
-
-    private Activity next() throws Exception {
-        Activity screen = startNextActivity();
-        screens.add(screen);
-        return screen;
-    }
-
     private Activity openCamera(int cameras, boolean howToShown) throws Exception {
         signInAsGuest();
         if (howToShown) {
@@ -407,10 +389,9 @@ public class CreateJobsTest extends AppTestBase {
             ShadowCamera.addCameraInfo(id, new Camera.CameraInfo());
         }
         Activity main = startActivity(MainActivity_.class, new Intent(app, MainActivity_.class));
-        screens.add(main);
         shadowOf(main).clickMenuItem(R.id.actionCamera);
         idleMainLooper();
-        return next();
+        return startNextActivity();
     }
 
     private Activity openEditor(int frames) throws Exception {
@@ -431,14 +412,14 @@ public class CreateJobsTest extends AppTestBase {
                 return shadowOf(from).peekNextStartedActivity() != null;
             }
         });
-        return next();
+        return startNextActivity();
     }
 
     /** The upload screen as the editor's apply button opens it; a guest who made a GIF before goes on to the feed. */
     private Activity uploadScreen(Activity editor) throws Exception {
         AppService.getSettings(app).setFirstGifMade();
         click(editor, R.id.applyButton);
-        Activity share = next();
+        Activity share = startNextActivity();
         assertTrue(content(share) instanceof SharePhotoFragment_);
         return share;
     }

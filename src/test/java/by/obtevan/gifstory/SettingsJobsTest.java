@@ -700,7 +700,6 @@ public class SettingsJobsTest extends AppTestBase {
     public void restoreDevice() {
         if (com.facebook.Session.getActiveSession() != null) {
             com.facebook.Session.getActiveSession().closeAndClearTokenInformation();
-            com.facebook.Session.setActiveSession(null);
         }
         if (oauthProvider != null) {
             ProxySelector.setDefault(directProxySelector);
