@@ -379,15 +379,6 @@ public class AccountJobsTest extends AppTestBase {
         return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     }
 
-    private static void menu(Activity activity, int itemId) {
-        shadowOf(activity).clickMenuItem(itemId);
-        idleMainLooper();
-    }
-
-    private static void type(Activity activity, int viewId, String text) {
-        ((TextView) activity.findViewById(viewId)).setText(text);
-    }
-
     private static String text(Activity activity, int viewId) {
         return ((TextView) activity.findViewById(viewId)).getText().toString();
     }
@@ -397,24 +388,11 @@ public class AccountJobsTest extends AppTestBase {
         waitFor("the crouton \"" + text + "\"", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return hasText(activity.getWindow().getDecorView(), text);
+                return shows(activity, text);
             }
         });
         Crouton.clearCroutonsForActivity(activity);
         idleMainLooper();
     }
 
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
 }

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -117,6 +119,34 @@ public abstract class AppTestBase {
         }
         view.performClick();
         idleMainLooper();
+    }
+
+    protected static void menu(Activity activity, int itemId) {
+        shadowOf(activity).clickMenuItem(itemId);
+        idleMainLooper();
+    }
+
+    protected static void type(Activity activity, int textViewId, String text) {
+        ((TextView) activity.findViewById(textViewId)).setText(text);
+    }
+
+    /** Whether a view of the activity's window, a crouton among them, shows the text. */
+    protected static boolean shows(Activity activity, String text) {
+        return shows(activity.getWindow().getDecorView(), text);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**

@@ -507,17 +507,9 @@ public class BrowseJobsTest extends AppTestBase {
             @Override
             public Boolean call() {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-                return isShown(activity.getWindow().getDecorView(), text);
+                return shows(activity, text);
             }
         });
-    }
-
-    private static boolean isShown(View view, String text) {
-        boolean shown = view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString());
-        for (int i = 0; !shown && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            shown = isShown(((ViewGroup) view).getChildAt(i), text);
-        }
-        return shown;
     }
 
     private static void waitForNextFrame(final ImageView view) throws Exception {

@@ -26,12 +26,10 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import by.obtevan.gifstory.event.PhotoActionEvent;
 import by.obtevan.gifstory.gif.Downloader;
@@ -572,15 +570,6 @@ public class SettingsJobsTest extends AppTestBase {
         waitFor("the personal profile", () -> AppService.getSession(app).isLoggedInAsNormalUser());
     }
 
-    private static void menu(Activity activity, int itemId) {
-        shadowOf(activity).clickMenuItem(itemId);
-        idleMainLooper();
-    }
-
-    private static void type(Activity activity, int textViewId, String text) {
-        ((TextView) activity.findViewById(textViewId)).setText(text);
-    }
-
     private static void changePassword(Activity change, String current, String password) {
         type(change, R.id.currentPasswordEditText, current);
         type(change, R.id.newPasswordEditText, password);
@@ -708,25 +697,6 @@ public class SettingsJobsTest extends AppTestBase {
     }
 
     // Checks
-
-    /** Whether a view of the activity's window, a crouton among them, shows the text. */
-    private static boolean shows(Activity activity, String text) {
-        return shows(activity.getWindow().getDecorView(), text);
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
 
     private static boolean logged(String tag, String text) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
