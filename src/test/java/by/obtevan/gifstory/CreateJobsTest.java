@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
@@ -70,7 +72,18 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public class CreateJobsTest extends AppTestBase {
 
+    /** The camera's preview frame in NV21, all of one colour: luma 126, red chroma 110, blue chroma 153. */
     private static final byte[] PREVIEW_FRAME = new byte[640 * 480 * 3 / 2];
+    /** The preview frame's colour in RGB, as the device's JPEG encoder gives it. */
+    private static final int PREVIEW_RGB = 0x6482AA;
+
+    static {
+        Arrays.fill(PREVIEW_FRAME, 0, 640 * 480, (byte) 126);
+        for (int i = 640 * 480; i < PREVIEW_FRAME.length; i += 2) {
+            PREVIEW_FRAME[i] = (byte) 110;
+            PREVIEW_FRAME[i + 1] = (byte) 153;
+        }
+    }
 
     /** Takes a screen through its lifecycle as the system does. */
     private static final Instrumentation LIFECYCLE = new Instrumentation();
@@ -112,7 +125,7 @@ public class CreateJobsTest extends AppTestBase {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    /** Job 39: holding the shutter records one 300×300 frame a tick into the gif's frames directory. */
+    /** Job 39: holding the shutter records one 300×300 frame a tick, in the preview's colour, into the gif's frames directory. */
     @Test
     public void recordFrames() throws Exception {
         Activity screen = openCamera(1, true);
@@ -124,6 +137,9 @@ public class CreateJobsTest extends AppTestBase {
         assertEquals(5, frames.size());
         assertEquals(300, ImageIO.read(frames.get(4)).getWidth());
         assertEquals(300, ImageIO.read(frames.get(4)).getHeight());
+        for (File frame : frames) {
+            assertNear(PREVIEW_RGB, ImageIO.read(frame).getRGB(150, 150));
+        }
     }
 
     /** Job 40: holding the remove button drops the last frame, also from the gif the editor gets. */
@@ -208,7 +224,10 @@ public class CreateJobsTest extends AppTestBase {
         assertEquals(frames.get(0), frames.get(7));
     }
 
-    /** Job 46: a tapped filter gets the check mark and goes with the gif to the upload, also after a play mode change. */
+    /**
+     * Job 46: a tapped filter gets the check mark, the editor shows the frames through it, and it goes with the gif to
+     * the upload, also after a play mode change.
+     */
     @Test
     public void applyFilter() throws Exception {
         Activity editor = openEditor(4);
@@ -221,6 +240,17 @@ public class CreateJobsTest extends AppTestBase {
         Gif gif = uploadedGifArgument(editor);
         assertEquals("Warm", gif.getFilter().getName());
         assertEquals(Gif.PlayMode.PING_PONG, gif.getPlayMode());
+        int recorded = ImageIO.read(gif.getFrames().get(0)).getRGB(150, 150);
+        final int warm = gif.getFilter().applyToBitmap(Bitmap.createBitmap(new int[]{recorded}, 1, 1, Bitmap.Config.ARGB_8888)).getPixel(0, 0);
+        assertFalse(near(recorded, warm));
+        final ImageView movie = (ImageView) editor.findViewById(R.id.animatedImageView);
+        waitFor("a frame through the filter", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Bitmap shown = ((BitmapDrawable) movie.getDrawable()).getBitmap();
+                return near(warm, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+            }
+        });
     }
 
     /** Job 47: cancel closes the editor. */
@@ -268,6 +298,9 @@ public class CreateJobsTest extends AppTestBase {
         gif.setInput(ImageIO.createImageInputStream(new URL(photo.url).openStream()));
         assertEquals(4, gif.getNumImages(true));
         assertEquals(300, gif.getWidth(0));
+        for (int i = 0; i < 4; i++) {
+            assertNear(PREVIEW_RGB, gif.read(i).getRGB(150, 150));
+        }
         assertTrue(AppService.getUploader(app).getTasks().isEmpty());
         File gallery = GifstoryUtils.newGalleryGifFile(photo.id);
         assertEquals(gallery.length(), new URL(photo.url).openConnection().getContentLength());
@@ -493,6 +526,20 @@ public class CreateJobsTest extends AppTestBase {
         click(editor, R.id.applyButton);
         return (Gif) shadowOf(editor).getNextStartedActivity().getBundleExtra(BaseActivity.FRAGMENT_ARGUMENTS)
                 .getSerializable("framesDirectory");
+    }
+
+    private static void assertNear(int expectedRgb, int rgb) {
+        assertTrue(Integer.toHexString(rgb), near(expectedRgb, rgb));
+    }
+
+    /** Whether each channel of the colour is within 12 of the expected colour's. */
+    private static boolean near(int expectedRgb, int rgb) {
+        for (int shift = 0; shift <= 16; shift += 8) {
+            if (Math.abs((expectedRgb >> shift & 0xff) - (rgb >> shift & 0xff)) > 12) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static String text(Activity activity, int viewId) {

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
 /**
- * Robolectric's legacy graphics leave YuvImage's native JPEG encoder empty; this shadow stands in for the device's
+ * Robolectric's graphics leave YuvImage's native JPEG encoder empty; this shadow stands in for the device's
  * encoder: it turns the NV21 camera preview inside the rectangle into a JPEG (full-range YCbCr to RGB, as JPEG does).
  * Registered in robolectric.properties.
  */
