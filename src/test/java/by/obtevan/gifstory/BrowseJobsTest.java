@@ -16,6 +16,7 @@ import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
@@ -32,6 +33,7 @@ import java.util.concurrent.Callable;
 
 import by.obtevan.gifstory.dao.Storage;
 import by.obtevan.gifstory.gif.Downloader;
+import by.obtevan.gifstory.model.News;
 import by.obtevan.gifstory.model.Photo;
 import by.obtevan.gifstory.model.User;
 import by.obtevan.gifstory.server.BackendServer;
@@ -94,22 +96,38 @@ public class BrowseJobsTest extends AppTestBase {
         assertEquals(top.get(1).getId(), details.getArguments().getLong("photoId"));
     }
 
-    /** Jobs 14 and 22: news of a comment and a follow; the person opens a profile, the photo its details from the server. */
+    /**
+     * Jobs 14 and 22: news of a comment, a follow and likes of two photos, one row; the person opens a profile, the
+     * photo its details from the server.
+     */
     @Test
     public void newsAndPhotoDetails() throws Exception {
         signInAsGuest();
-        uploadGif(AppService.getWebClient(app), "mine", 1);
-        long photoId = server.photos().get(0).id;
+        for (int i = 0; i < 3; i++) {
+            uploadGif(AppService.getWebClient(app), "mine", 1);
+        }
+        List<Data.Photo> photos = server.photos();
+        long photoId = photos.get(0).id;
         WebClient friend = friend(0);
         friend.postComment(photoId, "nice");
         friend.follow(guest().getId());
+        for (Data.Photo photo : photos) {
+            friend.like(photo.id);
+        }
+        friend.unlike(photos.get(1).id);
 
         Activity main = openMain();
         selectTab(main, 2);
         ListView list = (ListView) main.findViewById(R.id.listView);
-        waitForItems(list, 2);
-        assertEquals(2, storage().getTimeline().size());
+        waitForItems(list, 3);
+        assertEquals(3, storage().getTimeline().size());
+        assertEquals(app.getString(R.string.news_type_many_likes, 2), text(list.getChildAt(0), R.id.actionTextView));
+        AdapterView<?> strip = (AdapterView<?>) list.getChildAt(0).findViewById(R.id.likesListView);
+        assertEquals(photos.get(2).id, ((News.Photo) strip.getItemAtPosition(0)).getId());
+        assertEquals(photos.get(0).id, ((News.Photo) strip.getItemAtPosition(1)).getId());
+        assertEquals(2, strip.getAdapter().getCount());
         rowWithAction(list, R.string.news_type_following);
+        showLastRow(list);
         View comment = rowWithAction(list, R.string.news_type_comment);
         assertEquals(lastUser().nickname, text(comment, R.id.personTextView));
         assertEquals("nice", text(comment, R.id.newsTextView));

@@ -104,15 +104,19 @@ public class InteractionJobsTest extends AppTestBase {
         assertLikesCount(0);
     }
 
-    /** Job 26: the comment button opens the photo's comments. */
+    /** Job 26: a photo with seven comments offers to view all seven; the comment button opens them. */
     @Test
     public void seeComments() throws Exception {
-        other.postComment(photoId, "first");
-        other.postComment(photoId, "second");
-        Activity comments = openComments(openPhoto(photoId), 2);
-        assertEquals("first", commentText(comments, 0));
-        assertEquals("second", commentText(comments, 1));
-        assertEquals(2, storage.getPhotoComments(photoId).size());
+        for (int i = 1; i <= 7; i++) {
+            other.postComment(photoId, "comment " + i);
+        }
+        Activity details = openPhoto(photoId);
+        assertTrue(details.findViewById(R.id.viewAllCommentsTextView).isShown());
+        assertEquals(app.getString(R.string.photo_view_all_comments, 7), text(details, R.id.viewAllCommentsTextView));
+        Activity comments = openComments(details, 7);
+        assertEquals("comment 6", commentText(comments, 5));
+        assertEquals("comment 7", commentText(comments, 6));
+        assertEquals(7, storage.getPhotoComments(photoId).size());
     }
 
     /** Job 27: "@" and the start of a followed user's nickname offer that user; the comment is posted and kept on the stored photo. */

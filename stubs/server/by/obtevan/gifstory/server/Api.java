@@ -15,6 +15,7 @@ import by.obtevan.gifstory.server.Data.User;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -612,7 +613,10 @@ class Api {
         }
     }
 
-    /** Newest first; each call goes on after the last item served, until reset=on starts again. */
+    /**
+     * Newest first; each call goes on after the last item served, until reset=on starts again. Likes of one user
+     * that follow each other in the timeline are one item of type 5 with their photos.
+     */
     private Object timeline(long userId, int perPage, Map<String, String> params) {
         if (me(params).id != userId) {
             throw new ApiException(401, 3, "Access denied", "the token is not this user's");
@@ -622,12 +626,30 @@ class Api {
         }
         Long cursor = data.timelineCursors.get(userId);
         List<Map<String, Object>> result = new ArrayList<Map<String, Object>>();
-        for (int i = data.news.size() - 1; i >= 0 && result.size() < perPage; i--) {
+        News previous = null;
+        List<Object> photos = null;
+        for (int i = data.news.size() - 1; i >= 0; i--) {
             News news = data.news.get(i);
-            if (news.userId == userId && (cursor == null || news.id < cursor)) {
-                result.add(newsJson(news));
-                data.timelineCursors.put(userId, news.id);
+            if (news.userId != userId || cursor != null && news.id >= cursor) {
+                continue;
             }
+            Map<String, Object> json = newsJson(news);
+            if (previous != null && news.type == Data.NEWS_LIKE_MY_PHOTO && previous.type == news.type && previous.actorId == news.actorId) {
+                Map<String, Object> likes = result.get(result.size() - 1);
+                if (photos == null) {
+                    photos = new ArrayList<Object>(Collections.singletonList(Collections.singletonMap("photo", likes.remove("photo"))));
+                    likes.put("type", Data.NEWS_LIKES);
+                    likes.put("photos", photos);
+                }
+                photos.add(Collections.singletonMap("photo", json.get("photo")));
+            } else if (result.size() == perPage) {
+                break;
+            } else {
+                result.add(json);
+                photos = null;
+            }
+            previous = news;
+            data.timelineCursors.put(userId, news.id);
         }
         return result;
     }
@@ -729,7 +751,7 @@ class Api {
             Map<String, Object> rows = new LinkedHashMap<String, Object>();
             rows.put("first", commentJson(comments.get(0)));
             List<Map<String, Object>> lasts = new ArrayList<Map<String, Object>>();
-            for (Comment comment : comments.subList(Math.max(0, comments.size() - 3), comments.size())) {
+            for (Comment comment : comments) {
                 lasts.add(commentJson(comment));
             }
             rows.put("lasts", lasts);

@@ -18,6 +18,7 @@ public class Data {
 
     public static final int NEWS_LIKE_MY_PHOTO = 7;
     public static final int NEWS_FOLLOWING = 4;
+    public static final int NEWS_LIKES = 5;
     public static final int NEWS_MENTION = 6;
     public static final int NEWS_COMMENT = 8;
 
