@@ -89,11 +89,24 @@ public class AccountJobsTest extends AppTestBase {
         });
     }
 
-    /** Job 4: Facebook from the welcome screen, up to the SDK's login screen, then on with the SDK's token. */
+    /**
+     * Job 4: Facebook from the welcome screen, up to the SDK's login screen, then on with the SDK's token; a token the
+     * server refuses gives the Facebook button its label back.
+     */
     @Test
     public void signInWithFacebookFromWelcome() throws Exception {
-        Activity welcome = openWelcome();
-        signInWithFacebook(welcome, R.id.facebookButton, "fb-ann");
+        final Activity welcome = openWelcome();
+        click(welcome, R.id.facebookButton);
+        waitForScreen(com.facebook.LoginActivity.class);
+        authenticate(welcome, "");
+        waitFor("the Facebook button's label", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(welcome, R.id.facebookButton).equals(app.getString(R.string.welcome_sign_in_facebook));
+            }
+        });
+        authenticate(welcome, "fb-ann");
+        waitForScreen(MainActivity_.class);
         assertTrue(welcome.isFinishing());
         assertFacebookUserSignedIn("fb-ann");
     }
@@ -333,10 +346,15 @@ public class AccountJobsTest extends AppTestBase {
     private void signInWithFacebook(Activity activity, int buttonId, String facebookToken) throws Exception {
         click(activity, buttonId);
         waitForScreen(com.facebook.LoginActivity.class);
+        authenticate(activity, facebookToken);
+        waitForScreen(MainActivity_.class);
+    }
+
+    /** Hands the screen's Facebook fragment the token, as the SDK does after its login. */
+    private void authenticate(Activity activity, String facebookToken) throws Exception {
         Method onAuthenticated = FacebookAuthFragment.class.getDeclaredMethod("onAuthenticated", String.class);
         onAuthenticated.setAccessible(true);
         onAuthenticated.invoke(contentFragment(activity), facebookToken);
-        waitForScreen(MainActivity_.class);
     }
 
     private void assertFacebookUserSignedIn(String facebookToken) {

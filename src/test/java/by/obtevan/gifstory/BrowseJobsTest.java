@@ -78,7 +78,10 @@ public class BrowseJobsTest extends AppTestBase {
         assertEquals(2, storage().getFeed().size());
     }
 
-    /** Job 13: top photos in a grid, newest first; a tap on a cell opens that photo's details. */
+    /**
+     * Jobs 13 and 22: top photos in a grid, newest first; a tap on a cell opens that photo's details, which load the
+     * comments made since the grid stored the photo.
+     */
     @Test
     public void topPhotos() throws Exception {
         signInAsGuest();
@@ -91,9 +94,12 @@ public class BrowseJobsTest extends AppTestBase {
         assertEquals(server.photos().get(1).id, top.get(0).getId());
         assertEquals(server.photos().get(0).id, top.get(1).getId());
 
+        AppService.getWebClient(app).postComment(top.get(1).getId(), "nice");
         ((ViewGroup) grid.getChildAt(0)).getChildAt(1).performClick();
-        Fragment details = ((BaseActivity) startNextActivity()).getSupportFragmentManager().getFragments().get(0);
+        BaseActivity detailsScreen = (BaseActivity) startNextActivity();
+        Fragment details = detailsScreen.getSupportFragmentManager().getFragments().get(0);
         assertEquals(top.get(1).getId(), details.getArguments().getLong("photoId"));
+        waitForText(detailsScreen.findViewById(R.id.photoView), R.id.lastCommentsTextView, guest().getNickName() + " nice");
     }
 
     /**

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.inputmethod.CompletionInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -114,12 +115,15 @@ public class InteractionJobsTest extends AppTestBase {
         assertTrue(details.findViewById(R.id.viewAllCommentsTextView).isShown());
         assertEquals(app.getString(R.string.photo_view_all_comments, 7), text(details, R.id.viewAllCommentsTextView));
         Activity comments = openComments(details, 7);
-        assertEquals("comment 6", commentText(comments, 5));
-        assertEquals("comment 7", commentText(comments, 6));
+        assertEquals("comment 1", commentText(comments, 0));
+        assertEquals("comment 2", commentText(comments, 1));
         assertEquals(7, storage.getPhotoComments(photoId).size());
     }
 
-    /** Job 27: "@" and the start of a followed user's nickname offer that user; the comment is posted and kept on the stored photo. */
+    /**
+     * Job 27: "@" and the start of a followed user's nickname offer that user, whose choice completes the nickname; the
+     * comment is posted and kept on the stored photo.
+     */
     @Test
     public void commentWithMentionSuggestion() throws Exception {
         AppService.getWebClient(app).follow(otherId);
@@ -134,8 +138,12 @@ public class InteractionJobsTest extends AppTestBase {
         waitFor("the suggestion", () -> edit.getAdapter().getCount() == 1);
         assertEquals(nickname, edit.getAdapter().getItem(0).toString());
 
+        edit.showDropDown();
+        idleMainLooper();
+        edit.onCommitCompletion(new CompletionInfo(0, 0, null));
+        assertEquals("nice @" + nickname + " ", edit.getText().toString());
         String body = "nice @" + nickname + " hi";
-        edit.append(nickname.substring(3) + " hi");
+        edit.append("hi");
         click(comments, R.id.sendButton);
         waitFor("the posted comment", () -> app.getString(R.string.comments_title_1, 1).equals(text(comments, R.id.actionBarTitle)));
         Data.Comment posted = server.comments().get(0);

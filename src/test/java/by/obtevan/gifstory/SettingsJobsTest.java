@@ -23,6 +23,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -126,7 +128,7 @@ public class SettingsJobsTest extends AppTestBase {
         assertTrue(AppService.getSettings(app).areStoriesPrivate());
     }
 
-    /** Jobs 54 and 67: the GIF loading mode is saved, and the analytics event of its screen reaches the next screen. */
+    /** Jobs 54 and 67: the GIF loading mode is saved, and the analytics event of its screen is logged once, by the next screen. */
     @Test
     public void chooseNetworkModeAndTrackIt() throws Exception {
         signInAsGuest();
@@ -141,10 +143,13 @@ public class SettingsJobsTest extends AppTestBase {
         try {
             network.pause().stop().destroy();
             back(settings);
+            click(settings.get(), R.id.networkSettingsButton);
+            next();
         } finally {
             Analytics.setDebug(false, false);
         }
-        assertTrue(logged(GifstoryApplication.LOG_TAG, "AnalyticsEvent{id='settingsNetwork', params={mode=manual}}"));
+        assertEquals(1, ShadowLog.getLogsForTag(GifstoryApplication.LOG_TAG).stream()
+                .filter(item -> item.msg.contains("AnalyticsEvent{id='settingsNetwork', params={mode=manual}}")).count());
     }
 
     /** Job 55: ticking Facebook in the sharing settings opens the link screen, which hands on to the Facebook SDK's login. */
@@ -173,6 +178,8 @@ public class SettingsJobsTest extends AppTestBase {
 
         CheckBox twitter = (CheckBox) back(share).findViewById(R.id.twitterCheckBox);
         assertTrue(twitter.isChecked());
+        Spanned label = (Spanned) twitter.getText();
+        assertEquals(0xFFAAAAAA, label.getSpans(0, label.length(), ForegroundColorSpan.class)[0].getForegroundColor());
         assertFalse(twitter.isEnabled());
     }
 
@@ -314,19 +321,25 @@ public class SettingsJobsTest extends AppTestBase {
         assertEquals(AppService.getSettings(app).getGcmToken(app), server.users().get(0).gcmToken);
     }
 
-    /** Job 65: a push message shows a notification whose tap opens the news tab. */
+    /** Job 65: each push message shows a notification whose tap opens the news tab. */
     @Test
     public void receivePush() throws Exception {
         signInAsGuest();
-        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
-                .putExtra("message", "ann liked your GIF"));
+        for (int i = 0; i < 2; i++) {
+            app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+                    .putExtra("message", "ann liked your GIF"));
+        }
         idleMainLooper();
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals("Ann liked your GIF", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        MainActivity_ main = launch(MainActivity_.class, shadowOf(notification.contentIntent).getSavedIntent()).get();
-        assertEquals("NEWS", ((Enum<?>) main.getSupportActionBar().getSelectedTab().getTag()).name());
+        List<Notification> shown = shadowOf(notifications).getAllNotifications();
+        assertEquals(2, shown.size());
+        for (Notification notification : shown) {
+            assertEquals("Ann liked your GIF", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+            notification.contentIntent.send();
+            MainActivity_ main = launch(MainActivity_.class, shadowOf(app).getNextStartedActivity()).get();
+            assertEquals("NEWS", ((Enum<?>) main.getSupportActionBar().getSelectedTab().getTag()).name());
+        }
     }
 
     /** Job 66: the connectivity broadcast refreshes the app's network state. */
@@ -472,15 +485,19 @@ public class SettingsJobsTest extends AppTestBase {
     }
 
     /**
-     * Registration runs without the online check, and after a failed try it waits and tries again: here the server
-     * is down at first and comes back, knowing the user by a new session, while the request waits.
+     * Registration runs without the online check, and after a refused or failed try it waits and tries again: here
+     * the server refuses the session at first, then is down, and comes back knowing the user by a new session, while
+     * the request waits.
      */
     @Test
     public void pushRegistrationRetriesAfterBackOff() throws Exception {
         signInAsGuest();
+        restartServer();
+        AppService.getMessenger(app).registerGcmToken();
+        Thread.sleep(450);
+        assertTrue(AppService.getMessenger(app).isAnyRequestSubmitted(RegisterGcmTokenRequest.class));
         setNetwork(null);
         server.stop();
-        AppService.getMessenger(app).registerGcmToken();
         waitFor("a failed try", () -> logged(RegisterGcmTokenRequest.class.getName(), "Error subscribing to GCM"));
 
         server = BackendServer.start(BackendServer.DEFAULT_PORT);

@@ -47,10 +47,10 @@ public class Photo implements Serializable {
     private String icon;
 
     /**
-     * Looks only at the stored strings. commentsCount and likesCount are not consulted.
+     * Looks only at the stored lists. commentsCount and likesCount are not consulted.
      */
     public boolean hasCommentsOrLikes() {
-        return !TextUtils.isEmpty(comments) || !TextUtils.isEmpty(likers);
+        return !getCommentList().isEmpty() || !getLikerNicknames().isEmpty();
     }
 
 

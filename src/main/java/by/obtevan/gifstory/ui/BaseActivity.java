@@ -322,10 +322,13 @@ public class BaseActivity extends SherlockFragmentActivity implements Refresher 
     }
 
     /**
-     * Unlike the other handlers, this one leaves the event in the sticky store.
+     * Same once-only rule as the share handler.
      */
     private void onEventMainThread(AnalyticsEvent event) {
-        Analytics.logEvent(event);
+        boolean isRemoved = EventBus.getDefault().removeStickyEvent(event);
+        if (isRemoved) {
+            Analytics.logEvent(event);
+        }
     }
 
     @Override

@@ -24,6 +24,8 @@ import com.googlecode.androidannotations.annotations.AfterViews;
 import com.googlecode.androidannotations.annotations.EActivity;
 import com.googlecode.androidannotations.annotations.Extra;
 
+import java.util.Random;
+
 /**
  * The annotation processor generates MainActivity_, which is the class every intent here targets.
  */
@@ -64,8 +66,9 @@ public class MainActivity extends BaseActivity
                 .arg(EXTRA_TAB_TO_SELECT, NavigationTab.NEWS)
                 .newTask()
                 .build();
-        // FLAG_ONE_SHOT means this PendingIntent can be sent only once.
-        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // FLAG_ONE_SHOT means this PendingIntent can be sent only once, so each notification gets
+        // its own request code.
+        return PendingIntent.getActivity(context, new Random().nextInt(), intent, PendingIntent.FLAG_ONE_SHOT);
     }
 
     @AfterViews

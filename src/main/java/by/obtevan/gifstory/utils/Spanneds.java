@@ -1,5 +1,6 @@
 package by.obtevan.gifstory.utils;
 
+import android.content.Context;
 import android.graphics.Typeface;
 import android.text.Html;
 import android.text.SpannableString;
@@ -19,13 +20,13 @@ public class Spanneds {
 		return result;
 	}
 
-	public static Spanned makeBoldWithNormalSpanned(String bold, String normal) {
+	public static Spanned makeBoldWithNormalSpanned(Context context, String bold, String normal) {
 		// The gray span starts at bold.length(), so it also covers the three separating spaces.
 		String joinedString = String.format("%s   %s", bold, normal);
 		SpannableString result = new SpannableString(joinedString);
 
 		// Normal text color
-		result.setSpan(new ForegroundColorSpan(R.color.light_gray), bold.length(), joinedString.length(), 0);
+		result.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.light_gray)), bold.length(), joinedString.length(), 0);
 
 		// Bold text style
 		int boldStyle = Typeface.BOLD;

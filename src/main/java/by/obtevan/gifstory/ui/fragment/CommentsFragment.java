@@ -352,7 +352,6 @@ public class CommentsFragment extends MessengerFragment implements AdapterView.O
 
         @Override
         public String toString() {
-            // The autocomplete view calls toString to get the text for a chosen item.
             return nickname;
         }
 
@@ -416,6 +415,13 @@ public class CommentsFragment extends MessengerFragment implements AdapterView.O
                 filterResults.count = foundUsers.size();
             }
             return filterResults;
+        }
+
+        @Override
+        public CharSequence convertResultToString(Object resultValue) {
+            // The autocomplete view puts this text in place of the comment before onItemClick
+            // runs, so the comment stays as typed and onItemClick completes the nickname.
+            return commentEditText.getText();
         }
 
         @Override

@@ -53,9 +53,9 @@ public class RegisterGcmTokenRequest extends TransportRequest {
                 }
             } catch (IOException | TransportException e) {
                 Log.e(LOG_TAG, "Error subscribing to GCM", e);
-                // Only failures that throw wait before the next try.
-                sleep(backOff);
             }
+            // A refused or failed try waits before the next one.
+            sleep(backOff);
         }
 
         // Reached after six attempts or when the session ended.

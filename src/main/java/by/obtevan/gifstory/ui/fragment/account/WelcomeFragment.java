@@ -184,7 +184,7 @@ public class WelcomeFragment
     @Override
     protected void onRequestFinish(Request request) {
         if (request.isSame(SocialAuthorizationRequest.class, CreateAndSignInAnonymousRequest.class)) {
-            hideProgress(false);
+            hideProgress(request.isSame(SocialAuthorizationRequest.class));
         }
     }
 

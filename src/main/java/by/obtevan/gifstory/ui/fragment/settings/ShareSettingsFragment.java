@@ -99,7 +99,7 @@ public class ShareSettingsFragment extends MessengerFragment implements Compound
         // A linked network shows its nickname and is disabled, so it cannot be unchecked from this
         // screen. This method never re-enables it.
         if (isSignedInFacebook) {
-            facebookField = Spanneds.makeBoldWithNormalSpanned(facebook, settings.getFacebookNickname());
+            facebookField = Spanneds.makeBoldWithNormalSpanned(getActivity(), facebook, settings.getFacebookNickname());
             facebookCheckBox.setText(facebookField);
             facebookCheckBox.setEnabled(false);
         } else {
@@ -115,7 +115,7 @@ public class ShareSettingsFragment extends MessengerFragment implements Compound
         CharSequence twitterField;
         String twitter = getString(R.string.social_twitter);
         if (isSignedInTwitter) {
-            twitterField = Spanneds.makeBoldWithNormalSpanned(twitter, settings.getTwitterNickname());
+            twitterField = Spanneds.makeBoldWithNormalSpanned(getActivity(), twitter, settings.getTwitterNickname());
             twitterCheckBox.setText(twitterField);
             twitterCheckBox.setEnabled(false);
         } else {
@@ -131,7 +131,7 @@ public class ShareSettingsFragment extends MessengerFragment implements Compound
         CharSequence tumblrField;
         String tumblr = getString(R.string.social_tumblr);
         if (isSignedInTumblr) {
-            tumblrField = Spanneds.makeBoldWithNormalSpanned(tumblr, settings.getTumblrNickname());
+            tumblrField = Spanneds.makeBoldWithNormalSpanned(getActivity(), tumblr, settings.getTumblrNickname());
             tumblrCheckBox.setText(tumblrField);
             tumblrCheckBox.setEnabled(false);
         } else {
@@ -150,7 +150,7 @@ public class ShareSettingsFragment extends MessengerFragment implements Compound
         String google = getString(R.string.social_google);
         if (isSignedInGoogle) {
             String account = plusClientFragment.getClient().getAccountName();
-            googleField = Spanneds.makeBoldWithNormalSpanned(google, account);
+            googleField = Spanneds.makeBoldWithNormalSpanned(getActivity(), google, account);
             googleCheckBox.setText(googleField);
             googleCheckBox.setEnabled(false);
         } else {
