@@ -148,8 +148,7 @@ public class SettingsJobsTest extends AppTestBase {
         } finally {
             Analytics.setDebug(false, false);
         }
-        assertEquals(1, ShadowLog.getLogsForTag(GifstoryApplication.LOG_TAG).stream()
-                .filter(item -> item.msg.contains("AnalyticsEvent{id='settingsNetwork', params={mode=manual}}")).count());
+        assertEquals(1, timesLogged(GifstoryApplication.LOG_TAG, "AnalyticsEvent{id='settingsNetwork', params={mode=manual}}"));
     }
 
     /** Job 55: ticking Facebook in the sharing settings opens the link screen, which hands on to the Facebook SDK's login. */
@@ -716,12 +715,11 @@ public class SettingsJobsTest extends AppTestBase {
     // Checks
 
     private static boolean logged(String tag, String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            if (item.msg.contains(text)) {
-                return true;
-            }
-        }
-        return false;
+        return timesLogged(tag, text) > 0;
+    }
+
+    private static long timesLogged(String tag, String text) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(item -> item.msg.contains(text)).count();
     }
 
     private static void deleteTree(File file) {
