@@ -52,8 +52,8 @@ public class GifstoryApplication extends Application {
     public void onTerminate() {
         super.onTerminate();
 
-        // The restore count lives in the Session in memory and is saved here, so the next Session
-        // starts from it.
+        // The restore count lives in the Session in memory and is saved here and at each screen's
+        // pause, so the next Session starts from it.
         int restoresCount = getSession().getRestoresCount();
         getSettings().saveRestoresCount(restoresCount);
 

@@ -278,7 +278,7 @@ public class AccountJobsTest extends AppTestBase {
         assertTrue(AppService.getWebClient(app).getUserById(guestId, guestId, true).isSuccessful());
     }
 
-    /** Restore count: a resume after a pause of under two seconds does not count, and a signed-up user never sees the guest screen. */
+    /** Restore count: a resume after a pause of under two seconds does not count, each pause keeps it, and a signed-up user never sees the guest screen. */
     @Test
     public void restoreCountAndGuestScreenRules() throws Exception {
         AppService.getSettings(app).saveRestoresCount(Session.SHOW_WELCOME_GUEST_SCREEN_EVERY_RESTORES_COUNT - 1);
@@ -298,6 +298,7 @@ public class AccountJobsTest extends AppTestBase {
         main.pause().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(10, session.getRestoresCount());
+        assertEquals(10, AppService.getSettings(app).getRestoresCount());
         assertFalse(nextScreenIs(WelcomeGuestFragment_.class));
     }
 

@@ -1,6 +1,7 @@
 package by.obtevan.gifstory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -296,6 +297,7 @@ public class BrowseJobsTest extends AppTestBase {
             }
         });
         assertEquals(3, downloader.getFrames(url).size());
+        assertFalse(downloader.isDownloaded(url.replace("/files/", "/files/other/")));
         ImageView frames = (ImageView) details.findViewById(R.id.animatedImageView);
         waitForNextFrame(frames);
 

@@ -135,6 +135,7 @@ public class CreateJobsTest extends AppTestBase {
         assertTrue(screen.findViewById(R.id.removePreviousFrameButton).isShown());
         List<File> frames = engineGif(screen).getFrames();
         assertEquals(5, frames.size());
+        assertEquals(frames.get(0), engineGif(screen).getFirstFrameFile());
         assertEquals(300, ImageIO.read(frames.get(4)).getWidth());
         assertEquals(300, ImageIO.read(frames.get(4)).getHeight());
         for (File frame : frames) {

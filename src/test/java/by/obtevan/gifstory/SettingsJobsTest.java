@@ -286,6 +286,18 @@ public class SettingsJobsTest extends AppTestBase {
         assertEquals(saved.avatar, AppService.getStorage(app).getUser(saved.id).get().getAvatar());
     }
 
+    /** A gallery pick whose provider gives no file is reported as not found. */
+    @Test
+    public void avatarFromGalleryWithoutFile() throws Exception {
+        signInWithPassword();
+        Activity edit = openProfileEdit().get();
+        click(edit, R.id.changeAvatarImageButton);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent gallery = shadowOf(edit).getNextStartedActivityForResult().intent;
+        shadowOf(edit).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        waitFor("the notice", () -> shows(edit, app.getString(R.string.image_chooser_image_not_found)));
+    }
+
     /** Job 62: the password changes from the profile form's button, with the current password. */
     @Test
     public void changePassword() throws Exception {

@@ -42,7 +42,7 @@ public class GifstoryDBFactory implements DatabaseFactory {
             new NewsTable()
     };
 
-    private static DatabaseHelper mInstance;
+    private static volatile DatabaseHelper mInstance;
 
     private GifstoryDBFactory() {
     }

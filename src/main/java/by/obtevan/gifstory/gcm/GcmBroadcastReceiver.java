@@ -32,8 +32,8 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
         Bundle extras = intent.getExtras();
 
         // Only MESSAGE_TYPE_MESSAGE shows a notification; send errors, deleted messages and
-        // unknown types are only logged.
-        switch (messageType) {
+        // unknown or missing (null) types are only logged.
+        switch (String.valueOf(messageType)) {
             case GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR:
                 Log.d(LOG_TAG, "GCM error: " + extras);
                 break;

@@ -16,8 +16,10 @@ import com.danikula.android.garden.io.Files;
 import com.danikula.android.garden.io.IoUtils.CancelCondition;
 import com.danikula.android.garden.io.IoUtils.PeriodProgressListener;
 import com.google.api.client.util.Maps;
+import com.google.common.base.Charsets;
 import com.google.common.base.Optional;
 import com.google.common.collect.Lists;
+import com.google.common.hash.Hashing;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -133,7 +135,9 @@ public class Downloader {
 
     private String getGifDirectoryFromUrl(String url) {
         checkNotNull(url, "Url must not be null!");
-        return url.substring(url.lastIndexOf('/'));
+        // Named by a hash of the whole url, so two gifs whose urls end in the same file name get
+        // directories of their own.
+        return "/" + Hashing.sha256().hashString(url, Charsets.UTF_8);
     }
 
     private boolean isDirectoryNotEmpty(File directory) {
@@ -173,14 +177,15 @@ public class Downloader {
             File tempGifFile = new File(cacheDirectory, framesDirectoryName + ".tmp");
             tempGifFile.getParentFile().mkdirs();
             File framesDirectory = new File(cacheDirectory, framesDirectoryName);
-            // Cleared so that leftover frames from an earlier failed run don't mix in.
-            File tempFramesDirectory = createEmptyDirectory(cacheDirectory, framesDirectoryName + "_tempDir");
+            File tempFramesDirectory = new File(cacheDirectory, framesDirectoryName + "_tempDir");
 
             HttpURLConnection connection = null;
             InputStream is = null;
             OutputStream tempGifStream = null;
             try {
                 Analytics.startTrackGifDownloadTime();
+                // Cleared so that leftover frames from an earlier failed run don't mix in.
+                createEmptyDirectory(tempFramesDirectory);
                 connection = (HttpURLConnection) new URL(url).openConnection();
                 int contentLength = connection.getContentLength();
                 // getContentLength is -1 when the server sends no length.
@@ -238,11 +243,9 @@ public class Downloader {
         }
     }
 
-    private File createEmptyDirectory(File parent, String name) throws IOException {
-        File directory = new File(parent, name);
+    private void createEmptyDirectory(File directory) throws IOException {
         Files.createDirectory(directory);
         Files.cleanDirectory(directory);
-        return directory;
     }
 
     private void updateStatus(String url, State state) {
@@ -276,7 +279,8 @@ public class Downloader {
         Collections.reverse(cache);
         for (String url : cache) {
             Status status = downloadings.get(url);
-            if (status.state.equals(State.SUBMITTED)) {
+            // Null when submit removed the url to put it back at the end in the meantime.
+            if (status != null && status.state.equals(State.SUBMITTED)) {
                 result = Optional.of(url);
                 return result;
             }
@@ -345,8 +349,8 @@ public class Downloader {
             public void run() {
                 for (OnDownloadListener listener : listeners) {
                     // Integer division before scaling: 512000 of 1024000 bytes gives 50, times 0.8
-                    // = 40%.
-                    int percents = (int) (bytesCopied * 100 / status.totalBytes * DOWNLOADING_STEP);
+                    // = 40%. An unknown (-1) or zero length gives 0.
+                    int percents = status.totalBytes > 0 ? (int) (bytesCopied * 100L / status.totalBytes * DOWNLOADING_STEP) : 0;
                     listener.onProgress(url, percents);
                 }
             }

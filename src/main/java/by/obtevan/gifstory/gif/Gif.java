@@ -76,7 +76,7 @@ public class Gif implements Serializable {
 	}
 
 	public File getFirstFrameFile() {
-		return new File(framesDirectory, formatFileName(1, FileExtensionFilter.Extension.JPG));
+		return new File(framesDirectory, formatFileName(0, FileExtensionFilter.Extension.JPG));
 	}
 
 	public List<File> getFrames() {

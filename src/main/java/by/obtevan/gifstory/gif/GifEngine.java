@@ -334,8 +334,8 @@ public class GifEngine {
 			timings.addSplit("Bitmap is rotated and scaled");
 
 			// If interrupted during decoding, the frame is discarded without being written or
-			// counted.
-			if (!Thread.interrupted()) {
+			// counted. The flag stays set, so the worker's loop then ends.
+			if (!Thread.currentThread().isInterrupted()) {
 				File jpgFrameFile = gif.newJpgFrameFile(frameCount);
 				saveAsJpgAndRecycle(modifiedBitmap, jpgFrameFile);
 				timings.addSplit("Frame is saved");

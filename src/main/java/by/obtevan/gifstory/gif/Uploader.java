@@ -185,8 +185,10 @@ public class Uploader {
     }
 
     public void cancelAllUploadings() {
-        for (Uploading task : tasks) {
-            cancelUploading(task);
+        synchronized (tasks) {
+            for (Uploading task : tasks) {
+                cancelUploading(task);
+            }
         }
     }
 

@@ -180,6 +180,8 @@ public class BaseActivity extends SherlockFragmentActivity implements Refresher 
     protected void onPause() {
         super.onPause();
         session.onCurrentActivityPaused();
+        // Saved at each pause too: a process killed in the background never runs onTerminate.
+        AppService.getSettings(this).saveRestoresCount(session.getRestoresCount());
     }
 
     @Override

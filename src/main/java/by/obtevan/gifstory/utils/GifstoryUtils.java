@@ -276,18 +276,27 @@ public class GifstoryUtils {
 	}
 
 	/**
-	 * Resolves the file of an image picked from the gallery by its content uri.
+	 * Resolves the file of an image picked from the gallery by its content uri. Returns null when
+	 * the provider gives no row or no path for it.
 	 */
 	public static File getGalleryImageFile(Context context, Uri data) {
 		String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
 		// Only the first row is read; the DATA column holds the file path.
 		Cursor cursor = context.getContentResolver().query(data, filePathColumn, null, null, null);
-		cursor.moveToFirst();
-		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-		String picturePath = cursor.getString(columnIndex);
-		cursor.close();
+		if (cursor == null) {
+			return null;
+		}
+		String picturePath = null;
+		try {
+			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+			if (cursor.moveToFirst() && columnIndex != -1) {
+				picturePath = cursor.getString(columnIndex);
+			}
+		} finally {
+			cursor.close();
+		}
 
-		return new File(picturePath);
+		return picturePath == null ? null : new File(picturePath);
 	}
 }

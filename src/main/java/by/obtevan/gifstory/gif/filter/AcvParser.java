@@ -2,11 +2,13 @@ package by.obtevan.gifstory.gif.filter;
 
 import com.danikula.android.garden.io.IoUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
+import java.util.Arrays;
 
 public class AcvParser {
     private static final int NULL_CURVE_BYTES = 10;
@@ -29,11 +31,11 @@ public class AcvParser {
     }
 
     AcvFilter parse(InputStream acvInputStream) throws IOException {
-        int acvFileSize = acvInputStream.available();
-        // The size comes from available(), and the last NULL_CURVE_BYTES (10) bytes are never
-        // read. A stream shorter than 10 bytes gives a negative array size.
-        byte[] acvByteArray = new byte[acvFileSize - NULL_CURVE_BYTES];
-        acvInputStream.read(acvByteArray, 0, acvFileSize - NULL_CURVE_BYTES);
+        ByteArrayOutputStream acvBytes = new ByteArrayOutputStream();
+        IoUtils.copy(acvInputStream, acvBytes);
+        // The whole stream is read, and its last NULL_CURVE_BYTES (10) bytes are dropped. A stream
+        // shorter than 10 bytes gives a negative array size.
+        byte[] acvByteArray = Arrays.copyOf(acvBytes.toByteArray(), acvBytes.size() - NULL_CURVE_BYTES);
         // the first two values are the header, the curves follow
         short[] acvCurvesArray = copyOfRange(toShortArray(acvByteArray), 2, toShortArray(acvByteArray).length);
         return fillAcv(acvCurvesArray);

@@ -210,7 +210,7 @@ public class ProfileEditFragment
 		if (!file.exists()) {
 			file = GifstoryUtils.getGalleryImageFile(getActivity(), uri);
 		}
-		if (!file.exists()) {
+		if (file == null || !file.exists()) {
 			file = null;
 		}
 		return file;
