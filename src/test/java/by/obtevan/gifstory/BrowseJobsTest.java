@@ -1,6 +1,7 @@
 package by.obtevan.gifstory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,7 @@ import by.obtevan.gifstory.server.Data;
 import by.obtevan.gifstory.transport.WebClient;
 import by.obtevan.gifstory.transport.request.photo.UserPhotosRequest;
 import by.obtevan.gifstory.ui.BaseActivity;
+import by.obtevan.gifstory.ui.MainActivity_;
 import by.obtevan.gifstory.ui.ProfileActivity;
 import by.obtevan.gifstory.ui.StartActivity;
 import by.obtevan.gifstory.ui.adapter.PhotoListViewAdapter;
@@ -55,6 +57,8 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Browsing: the four tabs of the main screen, profiles, a photo's details and playing a GIF, with the paging,
@@ -76,6 +80,16 @@ public class BrowseJobsTest extends AppTestBase {
         assertEquals(friend.nickname, text(list.getChildAt(0), R.id.authorTextView));
         assertEquals(server.photos().get(1).id, ((Photo) list.getAdapter().getItem(0)).getId());
         assertEquals(2, storage().getFeed().size());
+    }
+
+    /** The main screen, recreated as after a rotation, shows the feed tab's content again. */
+    @Test
+    public void feedAfterRecreation() throws Exception {
+        signInAsGuest();
+        ActivityController<MainActivity_> main = Robolectric.buildActivity(MainActivity_.class, new Intent(app, MainActivity_.class)).setup();
+        main.recreate();
+        idleMainLooper();
+        assertNotNull(main.get().findViewById(R.id.listView));
     }
 
     /**

@@ -57,7 +57,10 @@ import by.obtevan.gifstory.ui.fragment.GifEditorFragment_;
 import by.obtevan.gifstory.ui.fragment.SharePhotoFragment_;
 import by.obtevan.gifstory.ui.fragment.account.LinkFacebookFragment_;
 import by.obtevan.gifstory.ui.fragment.account.TwitterOAuthFragment;
+import by.obtevan.gifstory.ui.view.UploadingView;
 import by.obtevan.gifstory.utils.GifstoryUtils;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
@@ -150,6 +153,18 @@ public class CreateJobsTest extends AppTestBase {
         hold(screen, R.id.removePreviousFrameButton, 1);
         assertEquals("4", text(screen, R.id.framesCountTextView));
         assertEquals(4, editorGif(apply(screen)).getFrames().size());
+    }
+
+    /** A press on the remove button that a parent takes over ends in a cancel, which stops the removing as a lift does. */
+    @Test
+    public void cancelledPressRemovesOneFrame() throws Exception {
+        Activity screen = openCamera(1, true);
+        record(screen, 3);
+        View remove = screen.findViewById(R.id.removePreviousFrameButton);
+        remove.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        remove.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3 * GifEngine.FRAME_DELAY_MS));
+        assertEquals("2", text(screen, R.id.framesCountTextView));
     }
 
     /** Job 41: the flip button releases the back camera and opens the front one, and back again. */
@@ -412,6 +427,21 @@ public class CreateJobsTest extends AppTestBase {
         assertTrue(AppService.getUploader(app).getTasks().isEmpty());
     }
 
+    /** The row of a failed upload stops listening to the uploader once the user leaves the feed for another tab. */
+    @Test
+    public void leftUploadRowStopsListening() throws Exception {
+        Activity share = uploadScreen(openEditor(4));
+        server.stop();
+        upload(share, "");
+        Activity feed = startNextActivity();
+        waitForRetryButton(feed);
+        ((SherlockFragmentActivity) feed).getSupportActionBar().getTabAt(1).select();
+        idleMainLooper();
+        for (Object listener : (List<?>) ReflectionHelpers.getField(AppService.getUploader(app), "onUploadingListeners")) {
+            assertFalse(listener instanceof UploadingView && ((View) listener).getContext() == feed);
+        }
+    }
+
     private Activity openCamera(int cameras, boolean howToShown) throws Exception {
         signInAsGuest();
         if (howToShown) {
@@ -500,7 +530,8 @@ public class CreateJobsTest extends AppTestBase {
         waitFor("the retry button", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return feed.findViewById(R.id.reuploadButton).isShown();
+                View button = feed.findViewById(R.id.reuploadButton);
+                return button != null && button.isShown();
             }
         });
     }

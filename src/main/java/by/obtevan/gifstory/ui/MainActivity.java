@@ -185,9 +185,9 @@ public class MainActivity extends BaseActivity
                 .setIcon(navigationTab.iconId)
                 .setTabListener(this);
 
-        getSupportActionBar().addTab(tab);
-
         detachIfAlreadyAttached(navigationTab);
+
+        getSupportActionBar().addTab(tab);
     }
 
     /**

@@ -131,7 +131,8 @@ public final class PhotosAdapter extends ProgressedMutableListAdapter<Photo> imp
         if (view == null) {
             view = PhotoView_.build(getContext());
         }
-        // Registers the view under its new position before binding.
+        // Registers the view under its new position only, before binding.
+        photoViews.values().remove(view);
         photoViews.put(position, view);
         view.onUiResumed();
         // A freshly bound view stays still until onScroll picks the one view that should play.

@@ -11,7 +11,7 @@ import com.google.common.base.Preconditions;
 
 /**
  * While pressed, calls onHold once on touch down and then again every delay milliseconds until the
- * finger lifts.
+ * finger lifts or the gesture is cancelled.
  */
 public class HoldTouchImageButton extends ImageButton implements View.OnTouchListener{
 
@@ -79,6 +79,7 @@ public class HoldTouchImageButton extends ImageButton implements View.OnTouchLis
                 notifyListenersAndScheduleHolding();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 cancelHolding();
                 break;
         }

@@ -24,8 +24,9 @@ import com.googlecode.androidannotations.annotations.ViewById;
 import java.util.List;
 
 /**
- * Row for one upload. Each instance registers with the shared uploader when constructed. It
- * unregisters when progress reaches 100 or when cancel is tapped.
+ * Row for one upload. Each instance registers with the shared uploader when constructed and
+ * again when attached to a window. It unregisters when progress reaches 100, when cancel is
+ * tapped or when detached from its window.
  */
 @EViewGroup(R.layout.view_uploading)
 public class UploadingView extends RelativeLayout implements Uploader.OnUploadingListener {
@@ -77,6 +78,20 @@ public class UploadingView extends RelativeLayout implements Uploader.OnUploadin
     private void init() {
         setBackgroundResource(R.drawable.bg_white_list_item);
         AppService.getUploader(getContext()).addOnUploadingListener(this);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Removing first keeps a single registration for a row registered at construction.
+        unSubscribe();
+        AppService.getUploader(getContext()).addOnUploadingListener(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        unSubscribe();
+        super.onDetachedFromWindow();
     }
 
     @AfterViews

@@ -44,7 +44,7 @@ class AnimatedImageView extends ImageView {
      */
     private AtomicInteger rewindFramesCount = new AtomicInteger();
 
-    private boolean isRequestLayout;
+    private boolean isRequestLayout = true;
     private Bitmap lastFrame;
 
     /**
