@@ -2,6 +2,7 @@ package by.obtevan.gifstory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -52,6 +54,7 @@ import by.obtevan.gifstory.ui.TestActivity_;
 import by.obtevan.gifstory.ui.adapter.LinkedUsersAdapter;
 import by.obtevan.gifstory.ui.fragment.AboutFragment_;
 import by.obtevan.gifstory.ui.fragment.PhotoDetailsFragment;
+import by.obtevan.gifstory.ui.fragment.ProfileEditFragment;
 import by.obtevan.gifstory.ui.fragment.account.GooglePlusAuthFragment_;
 import by.obtevan.gifstory.ui.fragment.account.LinkFacebookFragment_;
 import by.obtevan.gifstory.ui.fragment.settings.NetworkSettingsFragment_;
@@ -75,6 +78,7 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
@@ -90,6 +94,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Jobs 51 to 69 (settings, social accounts, friends, profile, push, background) and the rules they rest on.
@@ -160,6 +166,26 @@ public class SettingsJobsTest extends AppTestBase {
 
         Intent login = shadowOf(app).getNextStartedActivity();
         assertEquals("com.facebook.LoginActivity", login.getComponent().getClassName());
+    }
+
+    /** A refused publish permission is asked for once and closes the link screen; a later sign-out leaves it be. */
+    @Test
+    public void linkFacebookPublishRefused() throws Exception {
+        signInAsGuest();
+        com.facebook.Session.openActiveSessionWithAccessToken(app, AccessToken.createFromExistingAccessToken("my-facebook-token",
+                new Date(System.currentTimeMillis() + 3600000), null, null, Collections.singletonList("email")), null);
+        click(openShareSettings().get(), R.id.facebookCheckBox);
+        ActivityController<? extends Activity> link = next();
+        Intent permission = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.facebook.LoginActivity", permission.getComponent().getClassName());
+
+        shadowOf(link.get()).receiveResult(permission, Activity.RESULT_CANCELED, null);
+        idleMainLooper();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(link.get().isFinishing());
+        link.pause().stop().destroy();
+        GifstoryApplication.logout(app);
+        idleMainLooper();
     }
 
     /** Job 56: Twitter through scribe to the browser and back through the callback; the credentials are kept. */
@@ -247,11 +273,13 @@ public class SettingsJobsTest extends AppTestBase {
 
     /**
      * Job 61: the profile form with its fields, the sex, a birthday from the date picker and an avatar from the
-     * gallery. The location button takes the stand-in's location to the Geocoder, which finds no address here.
+     * gallery, which a camera shot cancelled after it leaves in place; a country without a city stays so. The location
+     * button takes the stand-in's location to the Geocoder, which finds no address here.
      */
     @Test
     public void editProfile() throws Exception {
         signInWithPassword();
+        AppService.getSession(app).getLoggedInUser().setCountry("Belarus");
         Activity edit = openProfileEdit().get();
         type(edit, R.id.fullNameEditText, "Ann Lee");
         type(edit, R.id.nickNameEditText, "annlee");
@@ -264,6 +292,9 @@ public class SettingsJobsTest extends AppTestBase {
         datePicker.updateDate(1990, Calendar.MAY, 17);
         datePicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         chooseAvatarFromGallery(edit);
+        click(edit, R.id.changeAvatarImageButton);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(53.9);
@@ -284,6 +315,57 @@ public class SettingsJobsTest extends AppTestBase {
         assertEquals("1990-05-17", saved.birthday);
         assertTrue(saved.avatar.endsWith(".jpg"));
         assertEquals(saved.avatar, AppService.getStorage(app).getUser(saved.id).get().getAvatar());
+        assertEquals("Belarus", saved.country);
+        assertNull(saved.citystate);
+    }
+
+    /** A camera shot that comes back to the form recreated meanwhile (its thumbnail alone here) becomes the avatar. */
+    @Test
+    public void editProfileAvatarFromCameraAfterRecreation() throws Exception {
+        signInWithPassword();
+        ActivityController<? extends Activity> edit = openProfileEdit();
+        click(edit.get(), R.id.changeAvatarImageButton);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent camera = shadowOf(app).getNextStartedActivity();
+        edit.recreate();
+        shadowOf(edit.get()).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(500, 400, Bitmap.Config.ARGB_8888)));
+        idleMainLooper();
+        menu(edit.get(), R.id.menuSave);
+        waitFor("the saved avatar", () -> server.users().get(0).avatar != null);
+    }
+
+    /** An avatar that the pictures folder cannot take is left out, and the rest of the profile is saved. */
+    @Test
+    public void editProfileWithoutRoomForAvatar() throws Exception {
+        signInWithPassword();
+        Activity edit = openProfileEdit().get();
+        File album = ReflectionHelpers.getStaticField(ProfileEditFragment.class, "ALBUM_DIR");
+        deleteTree(album);
+        assertTrue(album.createNewFile());
+        try {
+            chooseAvatarFromGallery(edit);
+            type(edit, R.id.nickNameEditText, "annlee");
+            menu(edit, R.id.menuSave);
+            waitFor("the saved profile", () -> "annlee".equals(AppService.getSession(app).getLoggedInUser().getNickName()));
+            assertNull(server.users().get(0).avatar);
+        } finally {
+            album.delete();
+        }
+    }
+
+    /** The form closed while its address lookup runs is left alone when the lookup ends. */
+    @Test
+    public void closeProfileDuringAddressLookup() throws Exception {
+        signInWithPassword();
+        ActivityController<? extends Activity> edit = openProfileEdit();
+        List<Runnable> lookups = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(new Location(LocationManager.GPS_PROVIDER));
+        click(edit.get(), R.id.geolocationButton);
+
+        edit.pause().stop().destroy();
+        lookups.get(0).run();
+        idleMainLooper();
     }
 
     /** Job 62: the password changes from the profile form's button, with the current password. */

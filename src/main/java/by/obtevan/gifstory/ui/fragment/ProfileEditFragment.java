@@ -56,6 +56,7 @@ import com.googlecode.androidannotations.annotations.AfterTextChange;
 import com.googlecode.androidannotations.annotations.AfterViews;
 import com.googlecode.androidannotations.annotations.Click;
 import com.googlecode.androidannotations.annotations.EFragment;
+import com.googlecode.androidannotations.annotations.InstanceState;
 import com.googlecode.androidannotations.annotations.ItemSelect;
 import com.googlecode.androidannotations.annotations.OptionsItem;
 import com.googlecode.androidannotations.annotations.ViewById;
@@ -108,6 +109,8 @@ public class ProfileEditFragment
 	EditText fullNameEditText;
 
 	private File photoFile;
+	@InstanceState
+	File cameraPhotoFile;
 	private boolean isDataUnsaved = false;
 	private LocationClient locationClient;
 
@@ -217,10 +220,10 @@ public class ProfileEditFragment
 	}
 
 	private void onPhotoMade(Intent data) {
-		// photoFile was set in onPhotoChooserSelected. When storage was available, the camera was
-		// asked to write there. Otherwise only the thumbnail in the "data" extra can be used.
-		if (FileHelper.isExternalStorageAvailable() && photoFile.canRead()) {
-			onImageChosen(photoFile);
+		// cameraPhotoFile was set in onPhotoChooserSelected. When storage was available, the camera
+		// was asked to write there. Otherwise only the thumbnail in the "data" extra can be used.
+		if (FileHelper.isExternalStorageAvailable() && cameraPhotoFile.canRead()) {
+			onImageChosen(cameraPhotoFile);
 		} else if (isIntentContainSmallPhoto(data)) {
 			Bitmap smallPhoto = (Bitmap) data.getExtras().get(EXTRAS_SMALL_PHOTO);
 			onSmallPhotoChosen(smallPhoto);
@@ -237,7 +240,7 @@ public class ProfileEditFragment
 		try {
 			// The thumbnail is stored in the cache dir under the planned photo name, then decoded
 			// and cropped like any other image.
-			File file = saveBitmapToCacheDir(bitmap, photoFile.getName());
+			File file = saveBitmapToCacheDir(bitmap, cameraPhotoFile.getName());
 			onImageChosen(file);
 		} catch (IOException e) {
 			Log.e("gifstory", "Error saving bitmap", e);
@@ -275,7 +278,7 @@ public class ProfileEditFragment
 		Bitmap bitmap = decodeBitmap(imageUri, MAX_AVATAR_SIZE, MAX_AVATAR_SIZE);
 		if (bitmap != null) {
 			// photoFile is replaced by a re-encoded copy of the cropped bitmap. That copy, not the
-			// picked original, is what saveProfile uploads.
+			// picked original, is what saveProfile uploads; null when the copy cannot be written.
 			photoFile = getDecodeFile(bitmap);
 			avatarImageView.setImageBitmap(bitmap);
 			isDataUnsaved = true;
@@ -352,6 +355,7 @@ public class ProfileEditFragment
 		} catch (FileNotFoundException e) {
 			Dialogs.showErrorCrouton(this, R.string.image_chooser_image_not_found);
 			Log.e("gifstory", String.format("Image %s not found", imageFile.getAbsolutePath()), e);
+			imageFile = null;
 		} finally {
 			IoUtils.closeSilently(output);
 		}
@@ -370,9 +374,9 @@ public class ProfileEditFragment
 	@Override
 	public void onPhotoChooserSelected() {
 		Intent getPhotoIntent = new Intent("android.media.action.IMAGE_CAPTURE");
-		photoFile = newPhotoFile();
+		cameraPhotoFile = newPhotoFile();
 		if (FileHelper.isExternalStorageAvailable()) {
-			Uri imageUri = Uri.fromFile(photoFile);
+			Uri imageUri = Uri.fromFile(cameraPhotoFile);
 			getPhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 		}
 		startActivityForResult(getPhotoIntent, REQUEST_CODE_MAKE_PHOTO);
@@ -532,8 +536,8 @@ public class ProfileEditFragment
 		datePickerButton.setText(date);
 		if (!TextUtils.isEmpty(user.getCountry())) {
 			// Built with LOCATION_SEPARATOR so unbindLocation can split it back into country and
-			// city.
-			String address = user.getCountry() + LOCATION_SEPARATOR + user.getCityState();
+			// city. A profile without a city shows the country alone.
+			String address = user.getCountry() + (TextUtils.isEmpty(user.getCityState()) ? "" : LOCATION_SEPARATOR + user.getCityState());
 			geolocationTextView.setText(address);
 		}
 		ImageHelper.loadUserAvatar(user.getAvatar(), avatarImageView);
@@ -647,11 +651,12 @@ public class ProfileEditFragment
 	}
 
 	private class GetAddressTask extends AsyncTask<Location, Void, String> {
+		// Made while the screen is attached: it may close before the lookup runs.
+		private final Geocoder geocoder = new Geocoder(getActivity());
 
 		@Override
 		protected String doInBackground(Location... params) {
 			String addressString = "";
-			Geocoder geocoder = new Geocoder(getActivity());
 			Location location = params[0];
 			List<Address> addresses = null;
 			try {
@@ -665,8 +670,8 @@ public class ProfileEditFragment
 			if (addresses != null && addresses.size() > 0) {
 				Address address = addresses.get(0);
 				// Same "Country, Locality" layout that unbindLocation splits on
-				// LOCATION_SEPARATOR.
-				addressString += address.getCountryName() + ", " + address.getLocality();
+				// LOCATION_SEPARATOR, or the country alone when there is no locality.
+				addressString += address.getCountryName() + (TextUtils.isEmpty(address.getLocality()) ? "" : ", " + address.getLocality());
 			}
 			// Empty when lookup fails or finds nothing. onPostExecute treats empty as no location.
 			return addressString;
@@ -674,6 +679,10 @@ public class ProfileEditFragment
 
 		@Override
 		protected void onPostExecute(String address) {
+			// A screen closed or recreated during the lookup has no views or dialogs to update.
+			if (!isAdded()) {
+				return;
+			}
 			Dialogs.hideProgressDialog(ProfileEditFragment.this);
 			if (!TextUtils.isEmpty(address)) {
 				geolocationTextView.setText(address);

@@ -196,8 +196,10 @@ public class TwitterFriendsFragment extends MessengerFragment
     @Override
     public void onListViewProgressShown(ListAdapter adapter, boolean isLastPage, boolean isAdapterEmpty) {
         // Each time the list's loading row appears, the next page is requested at the current-size
-        // offset.
-        loadFriends(true);
+        // offset, unless the last page is in or a page is still loading.
+        if (!isLastPage && !isAnyRequestSubmitted(FindTwitterFriendsRequest.class)) {
+            loadFriends(true);
+        }
     }
 
 }

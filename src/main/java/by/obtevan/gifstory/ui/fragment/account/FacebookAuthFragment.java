@@ -98,11 +98,12 @@ public abstract class FacebookAuthFragment extends MessengerFragment implements 
             Log.e("gifstory", "Facebook error: " + exception.getMessage(), exception);
         }
         // A failed login ends in an error crouton. Other non-open states produce no callback to
-        // subclasses.
+        // subclasses. The publish permission request ends in OPENED_TOKEN_UPDATED, or in the old
+        // state with an exception when refused; that outcome is left to RequestPermissionCallback.
         boolean isLoginCanceled = SessionState.CLOSED_LOGIN_FAILED.equals(state);
         if (isLoginCanceled) {
             onAuthenticationError();
-        } else if (session.isOpened()) {
+        } else if (SessionState.OPENED.equals(state) && exception == null) {
             // Publish permission is requested after the read login. The profile is fetched only
             // once it is held.
             if (isHasPublishPermission(session)) {
@@ -167,8 +168,10 @@ public abstract class FacebookAuthFragment extends MessengerFragment implements 
     private class RequestPermissionCallback implements Session.StatusCallback {
         @Override
         public void call(Session session, SessionState state, Exception exception) {
-            // Called on every state change of the request. Anything other than holding the
-            // permission afterwards counts as failure, and the exception may be null.
+            // The session keeps the request's callback, so it is dropped at the request's outcome.
+            // Anything other than holding the permission afterwards counts as failure, and the
+            // exception may be null.
+            session.removeCallback(this);
             if (isHasPublishPermission(session)) {
                 onPermissionGave(session);
             } else {
