@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -28,8 +29,10 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 import by.obtevan.gifstory.dao.Storage;
 import by.obtevan.gifstory.gif.Downloader;
@@ -50,11 +53,14 @@ import by.obtevan.gifstory.ui.view.PhotoView;
 import by.obtevan.gifstory.utils.UriUtils;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.googlecode.androidannotations.api.BackgroundExecutor;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Browsing: the four tabs of the main screen, profiles, a photo's details and playing a GIF, with the paging,
@@ -71,11 +77,17 @@ public class BrowseJobsTest extends AppTestBase {
         friend(2);
         Data.User friend = followLastUser();
 
-        ListView list = (ListView) openMain().findViewById(R.id.listView);
+        Activity main = openMain();
+        ListView list = (ListView) main.findViewById(R.id.listView);
         waitForItems(list, 2);
         assertEquals(friend.nickname, text(list.getChildAt(0), R.id.authorTextView));
         assertEquals(server.photos().get(1).id, ((Photo) list.getAdapter().getItem(0)).getId());
         assertEquals(2, storage().getFeed().size());
+
+        // the feed's view goes with its tab and comes back with it; the uploader then holds the feed once
+        selectTab(main, 1);
+        selectTab(main, 0);
+        assertEquals(1, ((List<?>) ReflectionHelpers.getField(AppService.getUploader(app), "onUploadingListeners")).size());
     }
 
     /**
@@ -148,6 +160,36 @@ public class BrowseJobsTest extends AppTestBase {
         assertEquals(1, storage().getPhotoById(photoId).get().getCommentsCount());
     }
 
+    /** Jobs 14 and 15: news and own stories read from storage as the main screen closes are not bound once it has gone. */
+    @Test
+    public void newsAndStoriesReadAfterTheScreenIsGoneAreDropped() throws Exception {
+        signInAsGuest();
+        friend(0).follow(guest().getId());
+        uploadGif(AppService.getWebClient(app), "mine", 1);
+        AppService.getMessenger(app).loadTimeline(50, true);
+        AppService.getMessenger(app).loadUserPhotos(guest().getId(), 20, 0);
+        waitFor("the stored news and stories", () -> !storage().getTimeline().isEmpty() && !storage().getUserPhotos(guest().getId()).isEmpty());
+        List<Runnable> reads = new ArrayList<Runnable>();
+        Executor executor = ReflectionHelpers.getStaticField(BackgroundExecutor.class, "executor");
+        BackgroundExecutor.setExecutor(reads::add);
+        Activity main;
+        try {
+            main = openMain();
+            selectTab(main, 2);
+            selectTab(main, 3);
+        } finally {
+            BackgroundExecutor.setExecutor(executor);
+        }
+        reads.forEach(Runnable::run);
+        Instrumentation lifecycle = new Instrumentation();
+        lifecycle.callActivityOnPause(main);
+        lifecycle.callActivityOnStop(main);
+        lifecycle.callActivityOnDestroy(main);
+        idleMainLooper();
+        assertTrue(ShadowLog.getLogsForTag("NewsFragment_").isEmpty());
+        assertTrue(ShadowLog.getLogsForTag("ProfileFragment_").isEmpty());
+    }
+
     /** Job 15: the own profile shows the guest's header; a pull reloads it with new counts. */
     @Test
     public void ownProfile() throws Exception {
@@ -198,7 +240,7 @@ public class BrowseJobsTest extends AppTestBase {
         assertTrue(unwrapped(stories) instanceof PhotoListViewAdapter);
     }
 
-    /** Jobs 18 and 19: the followers, followings and liked photos tabs of a profile; a row opens that user. */
+    /** Jobs 18 and 19: the followers, followings and liked photos tabs of a profile; a row opens that user, the header none. */
     @Test
     public void followersFollowingsAndLikes() throws Exception {
         signInAsGuest();
@@ -219,6 +261,8 @@ public class BrowseJobsTest extends AppTestBase {
         click(profile, R.id.followingRadioButton);
         ListView followings = (ListView) profile.findViewById(R.id.followingsListView);
         waitForItems(followings, 1);
+        followings.performItemClick(followings.getChildAt(0), 0, followings.getItemIdAtPosition(0));
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
         int row = followings.getHeaderViewsCount();
         assertEquals(lastUser().nickname, text(followings.getChildAt(row), R.id.nicknameTextView));
         followings.performItemClick(followings.getChildAt(row), row, followings.getItemIdAtPosition(row));

@@ -108,6 +108,25 @@ public class CreateJobsTest extends AppTestBase {
         assertFalse(screen.findViewById(R.id.applyButton).isShown());
     }
 
+    /** Job 37: a pause before the preview is set up releases the camera all the same; the next resume sets it up. */
+    @Test
+    public void pauseBeforePreviewReleasesCamera() throws Exception {
+        Activity screen = openCamera(1, true);
+        LIFECYCLE.callActivityOnPause(screen);
+        LIFECYCLE.callActivityOnResume(screen);
+        // the fragment resumes from a posted task, and its resume posts the preview's setup
+        while (camera(screen) == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        Camera camera = camera(screen);
+        LIFECYCLE.callActivityOnPause(screen);
+        assertTrue(shadowOf(camera).isReleased());
+        idleMainLooper();
+        LIFECYCLE.callActivityOnResume(screen);
+        idleMainLooper();
+        assertTrue(screen.findViewById(R.id.cameraPreview).isShown());
+    }
+
     /** Job 38: a second after the camera first opens, its how-to opens once; a tap on its text closes it. */
     @Test
     public void cameraHowToOnFirstUse() throws Exception {

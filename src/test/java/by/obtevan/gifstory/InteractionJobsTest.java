@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -42,21 +44,25 @@ import by.obtevan.gifstory.transport.WebClient;
 import by.obtevan.gifstory.transport.request.DeleteCommentRequest;
 import by.obtevan.gifstory.transport.request.PostCommentRequest;
 import by.obtevan.gifstory.transport.request.like.LikeDislikeRequest;
+import by.obtevan.gifstory.transport.request.photo.CommentsRequest;
 import by.obtevan.gifstory.transport.request.photo.DeleteMyPhotoRequest;
 import by.obtevan.gifstory.transport.request.photo.SharePhotoUrlRequest;
 import by.obtevan.gifstory.transport.request.user.FollowRequest;
 import by.obtevan.gifstory.transport.request.user.FollowingsRequest;
 import by.obtevan.gifstory.ui.MainActivity_;
 import by.obtevan.gifstory.ui.ProfileActivity;
+import by.obtevan.gifstory.ui.fragment.CommentsFragment;
 import by.obtevan.gifstory.ui.fragment.PhotoDetailsFragment;
 import by.obtevan.gifstory.utils.GifstoryUtils;
 
 import com.danikula.android.garden.task.Request;
+import com.googlecode.androidannotations.api.BackgroundExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import twitter4j.TwitterException;
 
@@ -118,6 +124,31 @@ public class InteractionJobsTest extends AppTestBase {
         assertEquals("comment 1", commentText(comments, 0));
         assertEquals("comment 2", commentText(comments, 1));
         assertEquals(7, storage.getPhotoComments(photoId).size());
+    }
+
+    /** Job 26: comments read from storage as the screen closes are not bound to it once it has gone. */
+    @Test
+    public void commentsReadAfterTheScreenIsGoneAreDropped() throws Exception {
+        other.postComment(photoId, "first");
+        AppService.getMessenger(app).reloadComments(photoId);
+        waitForRequests(CommentsRequest.class);
+        CommentsFragment.startInActivity(startMain(), photoId, otherId, false);
+        List<Runnable> reads = new ArrayList<Runnable>();
+        Executor executor = ReflectionHelpers.getStaticField(BackgroundExecutor.class, "executor");
+        BackgroundExecutor.setExecutor(reads::add);
+        Activity comments;
+        try {
+            comments = startNextActivity();
+        } finally {
+            BackgroundExecutor.setExecutor(executor);
+        }
+        reads.forEach(Runnable::run);
+        Instrumentation lifecycle = new Instrumentation();
+        lifecycle.callActivityOnPause(comments);
+        lifecycle.callActivityOnStop(comments);
+        lifecycle.callActivityOnDestroy(comments);
+        idleMainLooper();
+        assertTrue(ShadowLog.getLogsForTag("CommentsFragment_").isEmpty());
     }
 
     /**

@@ -175,7 +175,10 @@ public class CameraFragment extends Fragment implements Camera.PreviewCallback, 
         cameraPreviewContainer.post(new Runnable() {
             @Override
             public void run() {
-                setupCameraAndPreview();
+                // A pause before this runs has released the camera.
+                if (isCameraOpened()) {
+                    setupCameraAndPreview();
+                }
             }
         });
     }
@@ -191,8 +194,7 @@ public class CameraFragment extends Fragment implements Camera.PreviewCallback, 
         Log.i("gifstory", String.format("Use %dx%d camera preview", minAllowedPreviewSize.width, minAllowedPreviewSize.height));
         cameraParams.setPreviewSize(minAllowedPreviewSize.width, minAllowedPreviewSize.height);
 
-        // Every supported mode is applied in turn, so the last supported mode in this list is the
-        // one that stays set.
+        // The first supported mode in this list is the one that is set.
         setFocusMode(cameraParams, Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO, Camera.Parameters.FOCUS_MODE_AUTO);
 
         camera.setParameters(cameraParams);
@@ -212,6 +214,7 @@ public class CameraFragment extends Fragment implements Camera.PreviewCallback, 
         for (String mode : modes) {
             if (supportedFocusModes.contains(mode)) {
                 cameraParams.setFocusMode(mode);
+                break;
             }
         }
     }
@@ -285,12 +288,15 @@ public class CameraFragment extends Fragment implements Camera.PreviewCallback, 
     }
 
     private void releaseCameraAndPreview() {
-        // Nothing is released unless both the camera and its preview exist.
+        // A camera opened before its preview was set up is released on its own.
         if (isCameraOpened() && cameraPreview != null) {
             cameraPreview.stopPreviewAndFreeCamera();
             cameraPreviewContainer.removeView(cameraPreview);
             camera = null;
             cameraPreview = null;
+        } else if (isCameraOpened()) {
+            camera.release();
+            camera = null;
         }
     }
 

@@ -211,8 +211,8 @@ public class CommentsFragment extends MessengerFragment implements AdapterView.O
 
     @UiThread
     void bind(List<Comment> comments) {
-        // Runs on the UI thread and does nothing once the activity is finishing.
-        if (!getActivity().isFinishing()) {
+        // Runs on the UI thread and does nothing once the activity has gone or is finishing.
+        if (getActivity() != null && !getActivity().isFinishing()) {
             // Exactly one comment uses the singular title string. Any other count, including 0,
             // uses the plural form.
             int titleId = comments.size() == 1 ? R.string.comments_title_1 : R.string.comments_title;

@@ -113,6 +113,13 @@ public class FeedFragment extends MessengerFragment implements Uploader.OnUpload
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onInjected adds the listener again with the next view.
+        uploader.removeOnUploadingListener(this);
+    }
+
+    @Override
     public void onActivityRestart() {
         bindOrLoad();
     }

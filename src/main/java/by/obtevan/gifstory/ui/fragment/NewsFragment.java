@@ -85,7 +85,7 @@ public class NewsFragment extends MessengerFragment implements PullToRefreshAtta
 
 	@UiThread
 	void bind(List<News> news) {
-		if (!getActivity().isFinishing()) {
+		if (getActivity() != null && !getActivity().isFinishing()) {
 			// A full page count is read as "more may follow". For example, 100 items gives true,
 			// while 120 or 0 give false. An exact multiple of 50 can still be the last page, which
 			// costs one extra load.

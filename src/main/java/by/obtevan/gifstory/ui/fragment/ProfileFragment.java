@@ -500,8 +500,9 @@ public class ProfileFragment extends MessengerFragment implements ProfileInfoVie
 
     @UiThread
     void bindUserPhotos(List<Photo> photos) {
-        // Results arrive asynchronously, so nothing is bound once the activity is finishing.
-        if (!getActivity().isFinishing()) {
+        // Results arrive asynchronously, so nothing is bound once the activity has gone or is
+        // finishing.
+        if (getActivity() != null && !getActivity().isFinishing()) {
             int pageSize = userPhotosAdapter.getPageSize();
             // only whole pages mean that more items may be loaded
             boolean hasMore = photos.size() >= pageSize && photos.size() % pageSize == 0;
@@ -514,7 +515,7 @@ public class ProfileFragment extends MessengerFragment implements ProfileInfoVie
 
     @UiThread
     void bindUserFollowers(List<LinkedUser> followers) {
-        if (!getActivity().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             boolean hasMore = followers.size() >= PAGE_SIZE && followers.size() % PAGE_SIZE == 0;
             followersAdapter.setObjects(followers, LinkedUser.Direction.FOLLOWER, hasMore);
         }
@@ -522,7 +523,7 @@ public class ProfileFragment extends MessengerFragment implements ProfileInfoVie
 
     @UiThread
     void bindUserFollowings(List<LinkedUser> followings) {
-        if (!getActivity().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             boolean hasMore = followings.size() >= PAGE_SIZE && followings.size() % PAGE_SIZE == 0;
             followingsAdapter.setObjects(followings, LinkedUser.Direction.FOLLOWING, hasMore);
         }
@@ -530,7 +531,7 @@ public class ProfileFragment extends MessengerFragment implements ProfileInfoVie
 
     @UiThread
     void bindLikedPhotos(List<Photo> photos) {
-        if (!getActivity().isFinishing()) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             int pageSize = userPhotosAdapter.getPageSize();
             boolean hasMore = photos.size() >= pageSize && photos.size() % pageSize == 0;
             likesAdapter.setObjects(photos, hasMore);
@@ -667,8 +668,11 @@ public class ProfileFragment extends MessengerFragment implements ProfileInfoVie
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // The row id supplied by the adapter is opened as the user id of a new profile screen.
-        ProfileActivity.start(getActivity(), id);
+        // The row id supplied by the adapter is opened as the user id of a new profile screen. The
+        // header row, holding the profile info, has no user.
+        if (position >= ((ListView) parent).getHeaderViewsCount()) {
+            ProfileActivity.start(getActivity(), id);
+        }
     }
 
     @Override
