@@ -21,6 +21,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -35,6 +36,7 @@ import by.obtevan.gifstory.transport.response.AuthorizationResponse;
 import by.obtevan.gifstory.transport.response.PhotoResponse;
 
 import com.danikula.android.garden.io.IoUtils;
+import com.googlecode.androidannotations.api.BackgroundExecutor;
 import com.danikula.android.garden.utils.ReflectUtils;
 
 import de.greenrobot.event.EventBus;
@@ -88,6 +90,28 @@ public abstract class AppTestBase {
 
     protected static void idleMainLooper() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Opens a screen while its background reads are held back, runs the reads, then closes the screen before their
+     * results are posted to it.
+     */
+    protected static void closeBeforeReadsArePosted(Callable<Activity> open) throws Exception {
+        List<Runnable> reads = new ArrayList<Runnable>();
+        Executor executor = ReflectionHelpers.getStaticField(BackgroundExecutor.class, "executor");
+        BackgroundExecutor.setExecutor(reads::add);
+        Activity screen;
+        try {
+            screen = open.call();
+        } finally {
+            BackgroundExecutor.setExecutor(executor);
+        }
+        reads.forEach(Runnable::run);
+        Instrumentation lifecycle = new Instrumentation();
+        lifecycle.callActivityOnPause(screen);
+        lifecycle.callActivityOnStop(screen);
+        lifecycle.callActivityOnDestroy(screen);
+        idleMainLooper();
     }
 
     protected static <T extends Activity> T startActivity(Class<T> activityClass, Intent intent) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -31,10 +30,8 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executor;
 
 import by.obtevan.gifstory.dao.Storage;
 import by.obtevan.gifstory.gif.Downloader;
@@ -56,7 +53,6 @@ import by.obtevan.gifstory.ui.view.PhotoView;
 import by.obtevan.gifstory.utils.UriUtils;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
-import com.googlecode.androidannotations.api.BackgroundExecutor;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -184,23 +180,12 @@ public class BrowseJobsTest extends AppTestBase {
         AppService.getMessenger(app).loadTimeline(50, true);
         AppService.getMessenger(app).loadUserPhotos(guest().getId(), 20, 0);
         waitFor("the stored news and stories", () -> !storage().getTimeline().isEmpty() && !storage().getUserPhotos(guest().getId()).isEmpty());
-        List<Runnable> reads = new ArrayList<Runnable>();
-        Executor executor = ReflectionHelpers.getStaticField(BackgroundExecutor.class, "executor");
-        BackgroundExecutor.setExecutor(reads::add);
-        Activity main;
-        try {
-            main = openMain();
+        closeBeforeReadsArePosted(() -> {
+            Activity main = openMain();
             selectTab(main, 2);
             selectTab(main, 3);
-        } finally {
-            BackgroundExecutor.setExecutor(executor);
-        }
-        reads.forEach(Runnable::run);
-        Instrumentation lifecycle = new Instrumentation();
-        lifecycle.callActivityOnPause(main);
-        lifecycle.callActivityOnStop(main);
-        lifecycle.callActivityOnDestroy(main);
-        idleMainLooper();
+            return main;
+        });
         assertTrue(ShadowLog.getLogsForTag("NewsFragment_").isEmpty());
         assertTrue(ShadowLog.getLogsForTag("ProfileFragment_").isEmpty());
     }

@@ -416,11 +416,7 @@ public class CreateJobsTest extends AppTestBase {
      */
     @Test
     public void failedUploadIsRetriedFromTheFeed() throws Exception {
-        Activity share = uploadScreen(openEditor(4));
-        server.stop();
-        upload(share, "second try");
-        Activity feed = startNextActivity();
-        waitForRetryButton(feed);
+        Activity feed = failUpload("second try");
         assertEquals(app.getString(R.string.feed_upload_error), text(feed, R.id.statusTextView));
         server = BackendServer.start(BackendServer.DEFAULT_PORT);
         click(feed, R.id.reuploadButton);
@@ -450,11 +446,7 @@ public class CreateJobsTest extends AppTestBase {
     /** The row of a failed upload stops listening to the uploader once the user leaves the feed for another tab. */
     @Test
     public void leftUploadRowStopsListening() throws Exception {
-        Activity share = uploadScreen(openEditor(4));
-        server.stop();
-        upload(share, "");
-        Activity feed = startNextActivity();
-        waitForRetryButton(feed);
+        Activity feed = failUpload("");
         ((SherlockFragmentActivity) feed).getSupportActionBar().getTabAt(1).select();
         idleMainLooper();
         for (Object listener : (List<?>) ReflectionHelpers.getField(AppService.getUploader(app), "onUploadingListeners")) {
@@ -544,6 +536,16 @@ public class CreateJobsTest extends AppTestBase {
         }
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         idleMainLooper();
+    }
+
+    /** Uploads a GIF with the server down; returns the feed once it shows the failed upload's retry button. */
+    private Activity failUpload(String caption) throws Exception {
+        Activity share = uploadScreen(openEditor(4));
+        server.stop();
+        upload(share, caption);
+        Activity feed = startNextActivity();
+        waitForRetryButton(feed);
+        return feed;
     }
 
     private void waitForRetryButton(final Activity feed) throws Exception {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -24,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Executor;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -56,13 +54,11 @@ import by.obtevan.gifstory.ui.fragment.PhotoDetailsFragment;
 import by.obtevan.gifstory.utils.GifstoryUtils;
 
 import com.danikula.android.garden.task.Request;
-import com.googlecode.androidannotations.api.BackgroundExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 import twitter4j.TwitterException;
 
@@ -133,21 +129,7 @@ public class InteractionJobsTest extends AppTestBase {
         AppService.getMessenger(app).reloadComments(photoId);
         waitForRequests(CommentsRequest.class);
         CommentsFragment.startInActivity(startMain(), photoId, otherId, false);
-        List<Runnable> reads = new ArrayList<Runnable>();
-        Executor executor = ReflectionHelpers.getStaticField(BackgroundExecutor.class, "executor");
-        BackgroundExecutor.setExecutor(reads::add);
-        Activity comments;
-        try {
-            comments = startNextActivity();
-        } finally {
-            BackgroundExecutor.setExecutor(executor);
-        }
-        reads.forEach(Runnable::run);
-        Instrumentation lifecycle = new Instrumentation();
-        lifecycle.callActivityOnPause(comments);
-        lifecycle.callActivityOnStop(comments);
-        lifecycle.callActivityOnDestroy(comments);
-        idleMainLooper();
+        closeBeforeReadsArePosted(AppTestBase::startNextActivity);
         assertTrue(ShadowLog.getLogsForTag("CommentsFragment_").isEmpty());
     }
 
