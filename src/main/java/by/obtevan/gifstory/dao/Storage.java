@@ -252,11 +252,11 @@ public class Storage {
      * Returns only photos that have a feed link row.
      */
     public List<Photo> getFeed() {
-        String topSql = Sql.newInnerJoinQuery(photoTable.getTableName(),
+        String feedSql = Sql.newInnerJoinQuery(photoTable.getTableName(),
                 feedTable.getTableName(),
                 PhotoTable.Columns._id,
                 FeedTable.Columns.PHOTOID);
-        return StormHelper.rawQueryAsList(getReadableDB(), photoDao, topSql);
+        return StormHelper.rawQueryAsList(getReadableDB(), photoDao, feedSql);
     }
 
     public void saveUser(User user) {

@@ -274,10 +274,10 @@ public class Downloader {
     private Optional<String> getLastSubmittedGif() {
         Optional<String> result;
 
-        List<String> cache = Lists.newArrayList(downloadings.keySet());
+        List<String> urls = Lists.newArrayList(downloadings.keySet());
         // Reversed so the most recent submission is found first.
-        Collections.reverse(cache);
-        for (String url : cache) {
+        Collections.reverse(urls);
+        for (String url : urls) {
             Status status = downloadings.get(url);
             // Null when submit removed the url to put it back at the end in the meantime.
             if (status != null && status.state.equals(State.SUBMITTED)) {

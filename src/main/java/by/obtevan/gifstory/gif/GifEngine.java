@@ -354,13 +354,13 @@ public class GifEngine {
 		}
 	}
 
-	private byte[] decodeYuv(byte[] frameData, int width, int heigth) throws IOException {
-		YuvImage yuvImage = new YuvImage(frameData, ImageFormat.NV21, width, heigth, null);
+	private byte[] decodeYuv(byte[] frameData, int width, int height) throws IOException {
+		YuvImage yuvImage = new YuvImage(frameData, ImageFormat.NV21, width, height, null);
 		// Centered square crop of height×height, e.g. 640x480 gives left 80, right 560. Assumes
 		// width is at least height.
-		Rect subSolvedRectRect = new Rect((width - heigth) / 2, 0, (width - heigth) / 2 + heigth, heigth);
+		Rect cropRect = new Rect((width - height) / 2, 0, (width - height) / 2 + height, height);
 		ByteArrayOutputStream frameJpgBytesStream = new ByteArrayOutputStream();
-		yuvImage.compressToJpeg(subSolvedRectRect, FRAME_JPG_QUALITY, frameJpgBytesStream);
+		yuvImage.compressToJpeg(cropRect, FRAME_JPG_QUALITY, frameJpgBytesStream);
 		frameJpgBytesStream.close();
 		return frameJpgBytesStream.toByteArray();
 	}

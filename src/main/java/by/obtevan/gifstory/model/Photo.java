@@ -204,8 +204,8 @@ public class Photo implements Serializable {
         this.shotUrl = shotUrl;
     }
 
-    public void setUserIcon(String useIcon) {
-        this.userIcon = useIcon;
+    public void setUserIcon(String userIcon) {
+        this.userIcon = userIcon;
     }
 
     public void setUserId(long userId) {

@@ -43,12 +43,12 @@ public class SocialUtils {
     	}
     	
     	// Google+ and e-mail sharing complete outside the app, so no confirmation for them
-    	List<SocialNetwork> osNetworks = Lists.newArrayList(networksList);
+    	List<SocialNetwork> inAppNetworks = Lists.newArrayList(networksList);
     	// remove(Object) drops only the first matching entry. A second G+ or mail entry therefore
     	// still counts as an in-app network.
-    	osNetworks.remove(SocialNetwork.GOOGLE_PLUS);
-    	osNetworks.remove(SocialNetwork.MAIL);
-    	if(!osNetworks.isEmpty()) {
+    	inAppNetworks.remove(SocialNetwork.GOOGLE_PLUS);
+    	inAppNetworks.remove(SocialNetwork.MAIL);
+    	if(!inAppNetworks.isEmpty()) {
     		Dialogs.showCrouton(context.getString(R.string.uploading_sharing_ok), false);
     	}
     	

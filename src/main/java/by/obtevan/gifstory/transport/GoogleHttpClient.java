@@ -41,10 +41,10 @@ class GoogleHttpClient {
 	public GoogleHttpClient() {
 	    super();
 	    this.httpTransport = new OkHttpTransport();
-        HttpRequestInitializer queryParamsRequestInitializer =
+        HttpRequestInitializer timeoutRequestInitializer =
                 						new TimeoutHttpRequestInitializer();
 		requestFactory = httpTransport.createRequestFactory(
-                										queryParamsRequestInitializer);
+                										timeoutRequestInitializer);
 	}
 
 	public HttpRequest newGetRequest(final String url)

@@ -19,12 +19,12 @@ public class FindTwitterFriendsRequest extends TransportRequest {
     private final String twitterToken;
     private final String twitterSecret;
 
-    public FindTwitterFriendsRequest(long userId, int limit, int offset, String facebookToken, String twitterSecret) {
+    public FindTwitterFriendsRequest(long userId, int limit, int offset, String twitterToken, String twitterSecret) {
         super(true);
         this.userId = userId;
         this.limit = limit;
         this.offset = offset;
-        this.twitterToken = facebookToken;
+        this.twitterToken = twitterToken;
         this.twitterSecret = twitterSecret;
     }
 
