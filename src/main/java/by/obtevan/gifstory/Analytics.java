@@ -226,7 +226,7 @@ public class Analytics {
         FlurryAgent.setLogEnabled(isLogEnabled);
         FlurryAgent.setLogEvents(isLogEnabled);
         if (isLogEnabled) {
-            FlurryAgent.setLogLevel(android.util.Log.VERBOSE);
+            FlurryAgent.setLogLevel(Log.VERBOSE);
         }
     }
 }

@@ -272,8 +272,6 @@ public class Downloader {
     }
 
     private Optional<String> getLastSubmittedGif() {
-        Optional<String> result;
-
         List<String> urls = Lists.newArrayList(downloadings.keySet());
         // Reversed so the most recent submission is found first.
         Collections.reverse(urls);
@@ -281,13 +279,11 @@ public class Downloader {
             Status status = downloadings.get(url);
             // Null when submit removed the url to put it back at the end in the meantime.
             if (status != null && status.state.equals(State.SUBMITTED)) {
-                result = Optional.of(url);
-                return result;
+                return Optional.of(url);
             }
         }
 
-        result = Optional.absent();
-        return result;
+        return Optional.absent();
     }
 
     private boolean isHasStatus(String url, State... statuses) {

@@ -389,10 +389,7 @@ public class GifEngine {
 		matrix.postScale(scaleSize, scaleSize);
 		matrix.postRotate(rotationDegrees);
 
-		Bitmap modifiedBitmap;
-		modifiedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getHeight(), bitmap.getHeight(), matrix, true);
-
-		return modifiedBitmap;
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getHeight(), bitmap.getHeight(), matrix, true);
 	}
 
 	private void saveAsJpgAndRecycle(Bitmap bitmap, File jpgFrameFile) throws IOException {

@@ -42,7 +42,7 @@ public class OnBaseRequestListener implements OnRequestListener {
                 ServerApiException serverError = new ServerApiException(status, message, "", error);
                 onServerApiError(request, serverError);
             } else {
-                onTransportError(request, (TransportException)error);
+                onTransportError(request, transportError);
             }
         } else if (error instanceof ServerApiException) {
             ServerApiException serverError = (ServerApiException) error;

@@ -270,8 +270,7 @@ public class WebClient {
     }
 
     private String appendToUri(String uri, Object object) {
-        String result = uri + object;
-        return result;
+        return uri + object;
     }
 
     private Map<String, String> newParams(String... keyValues) {

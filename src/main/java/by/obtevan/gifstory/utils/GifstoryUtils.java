@@ -169,7 +169,7 @@ public class GifstoryUtils {
 	public static <T> List<T> listFromJson(String json, Class<? extends T[]> arraysClass) {
 		List<T> list = Lists.newArrayList();
 		if (!TextUtils.isEmpty(json)) {
-			T[] array = (T[]) fromJson(json, arraysClass);
+			T[] array = fromJson(json, arraysClass);
 			list = Arrays.asList(array);
 		}
 		return list;

@@ -117,7 +117,7 @@ public class AcvParser {
     private int getPoint(CubicSpline spline, int input) {
         // The cast truncates toward zero before clamping. 255.9 becomes 255, -0.5 becomes 0 and
         // 300.2 becomes 255.
-        int point = (int) spline.interpolate((double) input);
+        int point = (int) spline.interpolate(input);
         if (point < MIN_VALUE) {
             point = MIN_VALUE;
         } else if (point > MAX_VALUE) {
