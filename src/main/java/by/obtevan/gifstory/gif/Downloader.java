@@ -7,6 +7,7 @@ import android.util.Log;
 
 import by.obtevan.gifstory.Analytics;
 import by.obtevan.gifstory.AppService;
+import by.obtevan.gifstory.GifstoryApplication;
 import by.obtevan.gifstory.file.FileHelper;
 import by.obtevan.gifstory.transport.Messenger;
 import by.obtevan.gifstory.utils.MemorySize;
@@ -153,7 +154,7 @@ public class Downloader {
                 downloadings.remove(url);
             }
             downloadings.put(url, new Status());
-            Log.d("gifstory", "Submit gif " + url);
+            Log.d(GifstoryApplication.LOG_TAG, "Submit gif " + url);
             messenger.downloadGifs();
         }
     }
@@ -167,7 +168,7 @@ public class Downloader {
         if (submitted.isPresent()) {
             String url = submitted.get();
             updateStatus(url, State.RUN);
-            Log.d("gifstory", "Start downloading gif " + url);
+            Log.d(GifstoryApplication.LOG_TAG, "Start downloading gif " + url);
 
             File cacheDirectory = getAvailableCacheDirectory();
             String framesDirectoryName = getGifDirectoryFromUrl(url);

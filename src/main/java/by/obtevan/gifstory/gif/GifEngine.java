@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.util.TimingLogger;
 
+import by.obtevan.gifstory.GifstoryApplication;
 import by.obtevan.gifstory.R;
 import by.obtevan.gifstory.file.FileHelper;
 import by.obtevan.gifstory.utils.BitmapUtils;
@@ -145,9 +146,9 @@ public class GifEngine {
 		Preconditions.checkNotNull(size, "Preview size must not be null!");
 
 		if (isMaxFramesCountAchieved()) {
-			Log.w("gifstory", "Max count of frames is achieved. Skip saving.");
+			Log.w(GifstoryApplication.LOG_TAG, "Max count of frames is achieved. Skip saving.");
 		} else if (isBusy()) {
-			Log.w("gifstory", "There is no memory resources to save frame. Skip saving.");
+			Log.w(GifstoryApplication.LOG_TAG, "There is no memory resources to save frame. Skip saving.");
 		} else {
 			// The worker starts lazily on the first queued frame. reset() and release() clear it
 			// so the next frame starts a new one.
@@ -222,7 +223,7 @@ public class GifEngine {
 		try {
 			Files.delete(gif.getRootDirectory());
 		} catch (IOException e) {
-			Log.e("gifstory", "Error removing gif directory " + gif.getRootDirectory(), e);
+			Log.e(GifstoryApplication.LOG_TAG, "Error removing gif directory " + gif.getRootDirectory(), e);
 		}
 		gif = newGif();
 	}
@@ -238,10 +239,10 @@ public class GifEngine {
 		// while 320x240 is rejected. If none qualifies, the largest size is used.
 		Camera.Size result = null;
 
-		Log.d("gifstory", "Allowed preview sizes:");
+		Log.d(GifstoryApplication.LOG_TAG, "Allowed preview sizes:");
 		for (Camera.Size s : params.getSupportedPreviewSizes()) {
 			if (s.width >= FRAME_SIZE && s.height >= FRAME_SIZE) {
-				Log.d("gifstory", String.format("%dx%d", s.width, s.height));
+				Log.d(GifstoryApplication.LOG_TAG, String.format("%dx%d", s.width, s.height));
 
 				if (result == null) {
 					result = s;
@@ -313,7 +314,7 @@ public class GifEngine {
 				saveFrame(frame);
 			}
 		} catch (InterruptedException e) {
-			Log.v("gifstory", "Saving of raw data is interrupted!");
+			Log.v(GifstoryApplication.LOG_TAG, "Saving of raw data is interrupted!");
 		}
 	}
 
@@ -323,7 +324,7 @@ public class GifEngine {
 			// The file index is the saved count, so files are numbered 000, 001, … in save order.
 			// One worker keeps indices unique.
 			int frameCount = savedFramesCount.get();
-			TimingLogger timings = new TimingLogger("gifstory", String.format("Save frame %d, size %d bytes", frameCount, frameData.length));
+			TimingLogger timings = new TimingLogger(GifstoryApplication.LOG_TAG, String.format("Save frame %d, size %d bytes", frameCount, frameData.length));
 			byte[] jpegData = decodeYuv(frameData, frame.previewSize.width, frame.previewSize.height);
 			timings.addSplit("Raw YUV data is decoded");
 

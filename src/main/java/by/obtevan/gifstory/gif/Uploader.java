@@ -7,6 +7,7 @@ import android.util.Log;
 
 import by.obtevan.gifstory.Analytics;
 import by.obtevan.gifstory.AppService;
+import by.obtevan.gifstory.GifstoryApplication;
 import by.obtevan.gifstory.R;
 import by.obtevan.gifstory.Settings;
 import by.obtevan.gifstory.model.Photo;
@@ -150,7 +151,7 @@ public class Uploader {
             try {
                 Files.delete(tmpDirectory);
             } catch (IOException ignored) {
-                Log.e("gifstory", "Error deleting directory " + tmpDirectory, ignored);
+                Log.e(GifstoryApplication.LOG_TAG, "Error deleting directory " + tmpDirectory, ignored);
             }
             Analytics.endTrackGifUploadTime();
         }

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import by.obtevan.gifstory.Analytics;
+import by.obtevan.gifstory.GifstoryApplication;
 import by.obtevan.gifstory.R;
 import by.obtevan.gifstory.event.ShareGooglePlusEvent;
 import by.obtevan.gifstory.ui.support.Dialogs;
@@ -53,7 +54,7 @@ public class SocialUtils {
     	}
     	
     	// Reached only when every network in the list succeeded.
-    	Log.d("gifstory", String.format("Url '%s' with comment '%s' is shared to %s", url, comment, networksList));
+    	Log.d(GifstoryApplication.LOG_TAG, String.format("Url '%s' with comment '%s' is shared to %s", url, comment, networksList));
 	}
     
 	public static void share(Context context, String comment, String url, String imageUrl, SocialNetwork socialNetwork) throws SocialException {

@@ -109,8 +109,8 @@ public class WebClient {
         String url = endpoint + appendDebugDbParam("photo/create");
         HttpRequest request = httpClient.newPostRequest(url, newParams());
         new MultiPartContentBuilder().
-                param("token", authToken).
-                param("apikey", apiKey).
+                param(TOKEN_PARAM_NAME, authToken).
+                param(API_KEY_PARAM_NAME, apiKey).
                 param("caption", hashtag).
                 attach("photo_file", new ProgressAwareFileContent(file, "image/gif", progressListener, cancelCondition)).
                 setToRequest(request);
@@ -228,8 +228,8 @@ public class WebClient {
         String url = endpoint + appendDebugDbParam("user/edit");
         HttpRequest request = httpClient.newPostRequest(url, newParams());
         new MultiPartContentBuilder().
-                param("token", authToken).
-                param("apikey", apiKey).
+                param(TOKEN_PARAM_NAME, authToken).
+                param(API_KEY_PARAM_NAME, apiKey).
                 param("firstname", user.getFirstName()).
                 param("nickname", user.getNickName()).
                 param("website", user.getWebsite()).

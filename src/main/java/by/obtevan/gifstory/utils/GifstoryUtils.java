@@ -19,6 +19,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
+import by.obtevan.gifstory.GifstoryApplication;
 import by.obtevan.gifstory.file.FileHelper;
 
 import com.danikula.android.garden.io.Files;
@@ -128,7 +129,7 @@ public class GifstoryUtils {
 		double usedMemoryRatio = (heapUsage + nativeUsage) / maxMemory;
 
 		if (dumpStateToLog) {
-			Log.d("gifstory",
+			Log.d(GifstoryApplication.LOG_TAG,
 					String.format("%s. Memory state: max: %,d, heap: %,d, native usage: %,d, used memory: %,d%%",
 							logMessage, maxMemory, (int) heapUsage, (int) nativeUsage, (int) (100 * usedMemoryRatio)));
 		}
@@ -214,7 +215,7 @@ public class GifstoryUtils {
 				// Tells the media scanner so the copied gif appears in the gallery.
 				scanMediaFile(context, targetFile);
 			} catch (IOException e) {
-				Log.e("gifstory", String.format("Error saving gif %s to gallery %s", sourceFile, targetFile), e);
+				Log.e(GifstoryApplication.LOG_TAG, String.format("Error saving gif %s to gallery %s", sourceFile, targetFile), e);
 			}
 		}
 	}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import by.obtevan.gifstory.AppService;
+import by.obtevan.gifstory.GifstoryApplication;
 import by.obtevan.gifstory.Session;
 import by.obtevan.gifstory.gif.GifException;
 import by.obtevan.gifstory.gif.Uploader;
@@ -73,7 +74,7 @@ public class PhotoUploadRequest extends TransportRequest
 		} catch (SocialException e)
 		{
 			String format = "Error sharing [networks: '%s', text: '%s', url: '%s', image url: '%s']";
-			Log.e("gifstory", String.format(
+			Log.e(GifstoryApplication.LOG_TAG, String.format(
 					format, networks, text, url, imageUrl), e);
 		}		
 	}

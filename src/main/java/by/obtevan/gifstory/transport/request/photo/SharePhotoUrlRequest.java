@@ -3,6 +3,7 @@ package by.obtevan.gifstory.transport.request.photo;
 import android.content.Context;
 import android.util.Log;
 
+import by.obtevan.gifstory.GifstoryApplication;
 import by.obtevan.gifstory.R;
 import by.obtevan.gifstory.social.SocialException;
 import by.obtevan.gifstory.social.SocialNetwork;
@@ -51,7 +52,7 @@ public class SharePhotoUrlRequest extends TransportRequest
 			// Unlike the upload flow, a sharing failure here is both logged and reported back as
 			// an error response.
 			String format = "Error sharing [networks: '%s', text: '%s', url: '%s', image url: '%s']";
-			Log.e("gifstory", String.format(
+			Log.e(GifstoryApplication.LOG_TAG, String.format(
 					format, networks, text, url, imageUrl), e);
 			
 			String uploadingError = context.getString(
