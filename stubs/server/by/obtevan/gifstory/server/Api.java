@@ -66,8 +66,8 @@ class Api {
         if (!apiKey.equals(params.get("apikey"))) {
             throw new ApiException(401, 2, "Access denied", "missing or wrong apikey");
         }
-        String[] s = path.split("/");
-        String route = s[0] + (s.length > 1 ? "/" + (s[1].matches("\\d+") ? "#" : s[1]) : "");
+        String[] segments = path.split("/");
+        String route = segments[0] + (segments.length > 1 ? "/" + (segments[1].matches("\\d+") ? "#" : segments[1]) : "");
         switch (route) {
             case "user/create_anonymous":
                 return createAnonymous();
@@ -80,61 +80,61 @@ class Api {
             case "user/personalize":
                 return personalize(params);
             case "oaccount/verify":
-                return verify(network(s), required(params, "token"), base);
+                return verify(network(segments), required(params, "token"), base);
             case "oaccount/merge":
-                return merge(network(s), params, base);
+                return merge(network(segments), params, base);
             case "oaccount/unlink":
-                return unlink(network(s), params);
+                return unlink(network(segments), params);
             case "user/#":
-                return getUser(number(s, 1), params);
+                return getUser(number(segments, 1), params);
             case "user/get":
-                if (s.length < 4 || !s[2].equals("nickname")) {
+                if (segments.length < 4 || !segments[2].equals("nickname")) {
                     throw unknownRoute(path);
                 }
-                return userJson(existingUser(userByNickname(s[3])), viewer(params), false);
+                return userJson(existingUser(userByNickname(segments[3])), viewer(params), false);
             case "user/edit":
                 return edit(params, files, multipart, base);
             case "user/access_mode":
                 return accessMode(params);
             case "feed/get":
-                return feed(number(s, 2), (int) number(s, 3), (int) number(s, 4), viewer(params));
+                return feed(number(segments, 2), (int) number(segments, 3), (int) number(segments, 4), viewer(params));
             case "photo/explore":
-                return explore(s, viewer(params));
+                return explore(segments, viewer(params));
             case "photo/list":
-                return userPhotos(number(s, 2), (int) number(s, 3), (int) number(s, 4), viewer(params));
+                return userPhotos(number(segments, 2), (int) number(segments, 3), (int) number(segments, 4), viewer(params));
             case "photo/likeds":
-                return likedPhotos(number(s, 2), (int) number(s, 3), (int) number(s, 4), viewer(params));
+                return likedPhotos(number(segments, 2), (int) number(segments, 3), (int) number(segments, 4), viewer(params));
             case "photo/one":
                 me(params);
-                return photoJson(existingPhoto(number(s, 2)), viewer(params));
+                return photoJson(existingPhoto(number(segments, 2)), viewer(params));
             case "photo/create":
                 return createPhoto(params, files, base);
             case "photo/like":
-                return like(number(s, 2), params);
+                return like(number(segments, 2), params);
             case "photo/unlike":
-                return unlike(number(s, 2), params);
+                return unlike(number(segments, 2), params);
             case "photo/bad":
-                return badPhoto(number(s, 2), params);
+                return badPhoto(number(segments, 2), params);
             case "photo/users_who_liked":
-                return likers(number(s, 2), (int) number(s, 3));
+                return likers(number(segments, 2), (int) number(segments, 3));
             case "comment/get":
-                return comments(number(s, 2), (int) number(s, 3), (int) number(s, 4));
+                return comments(number(segments, 2), (int) number(segments, 3), (int) number(segments, 4));
             case "comment/create":
                 return createComment(params);
             case "comment/bad":
-                return badComment(number(s, 2), params);
+                return badComment(number(segments, 2), params);
             case "follower/get":
-                return followers(number(s, 2), (int) number(s, 3), (int) number(s, 4), viewer(params));
+                return followers(number(segments, 2), (int) number(segments, 3), (int) number(segments, 4), viewer(params));
             case "following/get":
-                return followings(number(s, 2), (int) number(s, 3), (int) number(s, 4), viewer(params));
+                return followings(number(segments, 2), (int) number(segments, 3), (int) number(segments, 4), viewer(params));
             case "friendship/create":
                 return follow(params);
             case "friendship/delete":
-                return unfollow(number(s, 2), params);
+                return unfollow(number(segments, 2), params);
             case "follower/search_by_social_id":
-                return socialFriends(number(s, 2), (int) number(s, 3), (int) number(s, 4), params);
+                return socialFriends(number(segments, 2), (int) number(segments, 3), (int) number(segments, 4), params);
             case "timeline/flat_next":
-                return timeline(number(s, 2), (int) number(s, 3), params);
+                return timeline(number(segments, 2), (int) number(segments, 3), params);
             default:
                 throw unknownRoute(path);
         }
@@ -336,8 +336,8 @@ class Api {
         return page(result, perPage, offset);
     }
 
-    private Object explore(String[] s, long viewer) {
-        if (s.length < 3 || !s[2].equals("date")) {
+    private Object explore(String[] segments, long viewer) {
+        if (segments.length < 3 || !segments[2].equals("date")) {
             throw new ApiException(400, 1, "Unknown order", "photos are sorted by date only");
         }
         List<Map<String, Object>> result = new ArrayList<Map<String, Object>>();
@@ -346,7 +346,7 @@ class Api {
                 result.add(photoJson(data.photos.get(i), viewer));
             }
         }
-        return page(result, (int) number(s, 3), (int) number(s, 4));
+        return page(result, (int) number(segments, 3), (int) number(segments, 4));
     }
 
     private Object userPhotos(long userId, int perPage, int offset, long viewer) {
@@ -898,11 +898,11 @@ class Api {
         return base + "/files/" + name;
     }
 
-    private static String network(String[] s) {
-        if (s.length < 3 || !s[2].equals("facebook") && !s[2].equals("twitter")) {
+    private static String network(String[] segments) {
+        if (segments.length < 3 || !segments[2].equals("facebook") && !segments[2].equals("twitter")) {
             throw new ApiException(404, 10, "Unknown call", "unknown social network");
         }
-        return s[2];
+        return segments[2];
     }
 
     private static String required(Map<String, String> params, String name) {
@@ -913,11 +913,11 @@ class Api {
         return value;
     }
 
-    private static long number(String[] s, int index) {
-        if (index >= s.length) {
-            throw unknownRoute(String.join("/", s));
+    private static long number(String[] segments, int index) {
+        if (index >= segments.length) {
+            throw unknownRoute(String.join("/", segments));
         }
-        return parseNumber(s[index]);
+        return parseNumber(segments[index]);
     }
 
     private static long parseNumber(String text) {
