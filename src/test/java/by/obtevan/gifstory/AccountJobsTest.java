@@ -53,7 +53,7 @@ public class AccountJobsTest extends AppTestBase {
 
     private ActivityController<BaseFullScreenActivity> welcomeScreen;
 
-    /** Jobs 1 and 3: the launcher routes to the welcome screen, and "look around" signs in as a guest. */
+    /** The launcher routes to the welcome screen, and "look around" signs in as a guest. */
     @Test
     public void launchAndSignInAsGuest() throws Exception {
         Activity welcome = openWelcome();
@@ -71,7 +71,7 @@ public class AccountJobsTest extends AppTestBase {
         assertTrue(AppService.getSettings(app).isTokenExist());
     }
 
-    /** Job 2: the welcome pager holds three intro GIFs, and the first one plays the frames of its zip. */
+    /** The welcome pager holds three intro GIFs, and the first one plays the frames of its zip. */
     @Test
     public void welcomeGifsPlay() throws Exception {
         Activity welcome = openWelcome();
@@ -90,7 +90,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     /**
-     * Job 4: Facebook from the welcome screen, up to the SDK's login screen, then on with the SDK's token; a token the
+     * Facebook from the welcome screen, up to the SDK's login screen, then on with the SDK's token; a token the
      * server refuses gives the Facebook button its label back.
      */
     @Test
@@ -111,7 +111,7 @@ public class AccountJobsTest extends AppTestBase {
         assertFacebookUserSignedIn("fb-ann");
     }
 
-    /** Job 5: sign in with e-mail and password; the app restarts and routes to the main screen. */
+    /** Sign in with e-mail and password; the app restarts and routes to the main screen. */
     @Test
     public void signInWithEmailAndPassword() throws Exception {
         Data.User ann = seedUser();
@@ -130,7 +130,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(ann.id, AppService.getSettings(app).getMyId());
     }
 
-    /** Job 6: a developer account's menu item fills both fields, over what was typed. */
+    /** A developer account's menu item fills both fields, over what was typed. */
     @Test
     public void prefillTestAccount() throws Exception {
         Activity signIn = openSignIn();
@@ -140,7 +140,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("PASSWORD_PLACEHOLDER", text(signIn, R.id.passwordEditText));
     }
 
-    /** Job 7: "forgot your password" sends the e-mail to the server and opens the result screen. */
+    /** "forgot your password" sends the e-mail to the server and opens the result screen. */
     @Test
     public void resetPassword() throws Exception {
         seedUser();
@@ -156,7 +156,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(app.getString(R.string.reset_password_result_yeah), text(result, R.id.actionBarTitle));
     }
 
-    /** Job 8: a guest creates a profile with e-mail and password from the guest screen. */
+    /** A guest creates a profile with e-mail and password from the guest screen. */
     @Test
     public void guestCreatesProfileWithEmail() throws Exception {
         Activity reminder = openGuestReminder();
@@ -176,7 +176,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(EMAIL, AppService.getStorage(app).getUser(user.id).get().getEmail());
     }
 
-    /** Job 9: a guest creates a profile with Facebook from the guest screen, up to the SDK and on with its token. */
+    /** A guest creates a profile with Facebook from the guest screen, up to the SDK and on with its token. */
     @Test
     public void guestCreatesProfileWithFacebook() throws Exception {
         Activity reminder = openGuestReminder();
@@ -184,7 +184,7 @@ public class AccountJobsTest extends AppTestBase {
         assertFacebookUserSignedIn("fb-guest");
     }
 
-    /** Job 10: a guest's tenth start shows the guest screen over the main screen, with the guest's name. */
+    /** A guest's tenth start shows the guest screen over the main screen, with the guest's name. */
     @Test
     public void guestReminderShows() throws Exception {
         Activity reminder = openGuestReminder();
@@ -196,7 +196,7 @@ public class AccountJobsTest extends AppTestBase {
         assertTrue(reminder.isFinishing());
     }
 
-    /** Job 11: logout wipes the session and settings (but the network mode) and restarts at the welcome screen. */
+    /** Logout wipes the session and settings (but the network mode) and restarts at the welcome screen. */
     @Test
     public void logout() throws Exception {
         Activity settingsScreen = openGuestScreenOverMain(SettingsFragment_.class);

@@ -71,7 +71,7 @@ public class BrowseJobsTest extends AppTestBase {
 
     private static final int FEED_PAGE = 20;
 
-    /** Job 12: the feed shows the photos of followed users, newest first, and stores them. */
+    /** The feed shows the photos of followed users, newest first, and stores them. */
     @Test
     public void feed() throws Exception {
         signInAsGuest();
@@ -102,7 +102,7 @@ public class BrowseJobsTest extends AppTestBase {
     }
 
     /**
-     * Jobs 13 and 22: top photos in a grid, newest first; a tap on a cell opens that photo's details, which load the
+     * Top photos in a grid, newest first; a tap on a cell opens that photo's details, which load the
      * comments made since the grid stored the photo.
      */
     @Test
@@ -126,7 +126,7 @@ public class BrowseJobsTest extends AppTestBase {
     }
 
     /**
-     * Jobs 14 and 22: news of a comment, a follow and likes of two photos, one row; the person opens a profile, the
+     * News of a comment, a follow and likes of two photos, one row; the person opens a profile, the
      * photo its details from the server.
      */
     @Test
@@ -171,7 +171,7 @@ public class BrowseJobsTest extends AppTestBase {
         assertEquals(1, storage().getPhotoById(photoId).get().getCommentsCount());
     }
 
-    /** Jobs 14 and 15: news and own stories read from storage as the main screen closes are not bound once it has gone. */
+    /** News and own stories read from storage as the main screen closes are not bound once it has gone. */
     @Test
     public void newsAndStoriesReadAfterTheScreenIsGoneAreDropped() throws Exception {
         signInAsGuest();
@@ -190,7 +190,7 @@ public class BrowseJobsTest extends AppTestBase {
         assertTrue(ShadowLog.getLogsForTag("ProfileFragment_").isEmpty());
     }
 
-    /** Job 15: the own profile shows the guest's header; a pull reloads it with new counts. */
+    /** The own profile shows the guest's header; a pull reloads it with new counts. */
     @Test
     public void ownProfile() throws Exception {
         signInAsGuest();
@@ -213,7 +213,7 @@ public class BrowseJobsTest extends AppTestBase {
         assertEquals(1, guest().getFollowersCount());
     }
 
-    /** Jobs 16, 17 and 20: a tap on an author opens the profile by id with the user's stories, in a grid or a column. */
+    /** A tap on an author opens the profile by id with the user's stories, in a grid or a column. */
     @Test
     public void anotherUsersProfileAndStories() throws Exception {
         signInAsGuest();
@@ -240,7 +240,7 @@ public class BrowseJobsTest extends AppTestBase {
         assertTrue(unwrapped(stories) instanceof PhotoListViewAdapter);
     }
 
-    /** Jobs 18 and 19: the followers, followings and liked photos tabs of a profile; a row opens that user, the header none. */
+    /** The followers, followings and liked photos tabs of a profile; a row opens that user, the header none. */
     @Test
     public void followersFollowingsAndLikes() throws Exception {
         signInAsGuest();
@@ -273,7 +273,7 @@ public class BrowseJobsTest extends AppTestBase {
         assertEquals(server.photos().get(0).id, storage().getLikedByUserPhotos(friendUser.id).get(0).getId());
     }
 
-    /** Job 16 by nickname: a liker's link opens the profile by nickname, whose lists load once the user is known. */
+    /** A liker's link opens the profile by nickname, whose lists load once the user is known. */
     @Test
     public void profileByNickname() throws Exception {
         signInAsGuest();
@@ -298,7 +298,7 @@ public class BrowseJobsTest extends AppTestBase {
         assertEquals(liker.nickname, text(profile, R.id.nicknameTextView));
     }
 
-    /** Job 21: the website on a profile opens in the browser. */
+    /** The website on a profile opens in the browser. */
     @Test
     public void openWebsite() throws Exception {
         signInAsGuest();
@@ -317,7 +317,7 @@ public class BrowseJobsTest extends AppTestBase {
         assertEquals("http://example.org/friend", browser.getDataString());
     }
 
-    /** Job 23: a tap downloads the GIF and splits it into frames, which animate; holding pauses them. */
+    /** A tap downloads the GIF and splits it into frames, which animate; holding pauses them. */
     @Test
     public void playGif() throws Exception {
         signInAsGuest();

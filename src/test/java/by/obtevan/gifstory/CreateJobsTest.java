@@ -70,7 +70,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 37 to 50: the camera, the GIF editor and the upload, with the rules they rest on. The camera is Robolectric's
+ * Creating: the camera, the GIF editor and the upload, with the rules they rest on. The camera is Robolectric's
  * ShadowCamera; each tick of a held shutter button gets one NV21 preview frame, as the app asks for it.
  */
 public class CreateJobsTest extends AppTestBase {
@@ -92,7 +92,7 @@ public class CreateJobsTest extends AppTestBase {
     private static final Instrumentation LIFECYCLE = new Instrumentation();
 
 
-    /** Job 37: the feed's camera item opens the camera screen, which opens the camera and sets up its preview. */
+    /** The feed's camera item opens the camera screen, which opens the camera and sets up its preview. */
     @Test
     public void openCamera() throws Exception {
         Activity screen = openCamera(1, true);
@@ -111,7 +111,7 @@ public class CreateJobsTest extends AppTestBase {
         assertFalse(screen.findViewById(R.id.applyButton).isShown());
     }
 
-    /** Job 37: a pause before the preview is set up releases the camera all the same; the next resume sets it up. */
+    /** A pause before the preview is set up releases the camera all the same; the next resume sets it up. */
     @Test
     public void pauseBeforePreviewReleasesCamera() throws Exception {
         Activity screen = openCamera(1, true);
@@ -130,7 +130,7 @@ public class CreateJobsTest extends AppTestBase {
         assertTrue(screen.findViewById(R.id.cameraPreview).isShown());
     }
 
-    /** Job 38: a second after the camera first opens, its how-to opens once; a tap on its text closes it. */
+    /** A second after the camera first opens, its how-to opens once; a tap on its text closes it. */
     @Test
     public void cameraHowToOnFirstUse() throws Exception {
         Activity screen = openCamera(1, false);
@@ -147,7 +147,7 @@ public class CreateJobsTest extends AppTestBase {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    /** Job 39: holding the shutter records one 300×300 frame a tick, in the preview's colour, into the gif's frames directory. */
+    /** Holding the shutter records one 300×300 frame a tick, in the preview's colour, into the gif's frames directory. */
     @Test
     public void recordFrames() throws Exception {
         Activity screen = openCamera(1, true);
@@ -165,7 +165,7 @@ public class CreateJobsTest extends AppTestBase {
         }
     }
 
-    /** Job 40: holding the remove button drops the last frame, also from the gif the editor gets. */
+    /** Holding the remove button drops the last frame, also from the gif the editor gets. */
     @Test
     public void removeLastFrame() throws Exception {
         Activity screen = openCamera(1, true);
@@ -187,7 +187,7 @@ public class CreateJobsTest extends AppTestBase {
         assertEquals("2", text(screen, R.id.framesCountTextView));
     }
 
-    /** Job 41: the flip button releases the back camera and opens the front one, and back again. */
+    /** The flip button releases the back camera and opens the front one, and back again. */
     @Test
     public void flipCamera() throws Exception {
         Activity screen = openCamera(2, true);
@@ -201,7 +201,7 @@ public class CreateJobsTest extends AppTestBase {
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
     }
 
-    /** Job 42: reset deletes the recorded frames and starts counting again. */
+    /** Reset deletes the recorded frames and starts counting again. */
     @Test
     public void resetFrames() throws Exception {
         Activity screen = openCamera(1, true);
@@ -216,7 +216,7 @@ public class CreateJobsTest extends AppTestBase {
         assertEquals("1", text(screen, R.id.framesCountTextView));
     }
 
-    /** Job 43: a tap on the preview asks the camera to focus when it focuses on demand, and not otherwise. */
+    /** A tap on the preview asks the camera to focus when it focuses on demand, and not otherwise. */
     @Test
     public void tapToFocus() throws Exception {
         Activity screen = openCamera(1, true);
@@ -229,7 +229,7 @@ public class CreateJobsTest extends AppTestBase {
         assertTrue(shadowOf(camera).hasRequestedAutoFocus());
     }
 
-    /** Job 44: apply opens the editor on the recorded frames, with the filters from the assets. */
+    /** Apply opens the editor on the recorded frames, with the filters from the assets. */
     @Test
     public void finishCaptureOpensEditor() throws Exception {
         Activity editor = openEditor(4);
@@ -242,7 +242,7 @@ public class CreateJobsTest extends AppTestBase {
         assertEquals("Cool", ((TextView) filters.getChildAt(1).findViewById(R.id.nameTextView)).getText().toString());
     }
 
-    /** Job 45: the play mode button goes forward, ping-pong, backward and round; the upload gets the mode. */
+    /** The play mode button goes forward, ping-pong, backward and round; the upload gets the mode. */
     @Test
     public void changePlayMode() throws Exception {
         Activity editor = openEditor(4);
@@ -260,7 +260,7 @@ public class CreateJobsTest extends AppTestBase {
     }
 
     /**
-     * Job 46: a tapped filter gets the check mark, the editor shows the frames through it, and it goes with the gif to
+     * A tapped filter gets the check mark, the editor shows the frames through it, and it goes with the gif to
      * the upload, also after a play mode change.
      */
     @Test
@@ -288,7 +288,7 @@ public class CreateJobsTest extends AppTestBase {
         });
     }
 
-    /** Job 47: cancel closes the editor. */
+    /** Cancel closes the editor. */
     @Test
     public void cancelEditing() throws Exception {
         Activity editor = openEditor(4);
@@ -297,7 +297,7 @@ public class CreateJobsTest extends AppTestBase {
     }
 
     /**
-     * Job 48: the upload encodes the GIF, sends it with the caption posted as a comment, copies it to the gallery and
+     * The upload encodes the GIF, sends it with the caption posted as a comment, copies it to the gallery and
      * opens the feed, which shows it.
      */
     @Test
@@ -348,7 +348,7 @@ public class CreateJobsTest extends AppTestBase {
         assertEquals(Arrays.asList(Uri.fromFile(gallery)), scanned);
     }
 
-    /** Job 49: the feed shows the running upload in a row; its cancel button stops it before it reaches the server. */
+    /** The feed shows the running upload in a row; its cancel button stops it before it reaches the server. */
     @Test
     public void watchAndCancelUpload() throws Exception {
         Activity share = uploadScreen(openEditor(4));
@@ -380,7 +380,7 @@ public class CreateJobsTest extends AppTestBase {
         assertTrue(AppService.getUploader(app).getTasks().isEmpty());
     }
 
-    /** Job 50: ticking a network that is not linked opens its link screen, Facebook's up to the SDK's login. */
+    /** Ticking a network that is not linked opens its link screen, Facebook's up to the SDK's login. */
     @Test
     public void linkNetworkWhilePickingShareTargets() throws Exception {
         Activity share = uploadScreen(openEditor(4));

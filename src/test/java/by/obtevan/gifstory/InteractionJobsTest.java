@@ -79,7 +79,7 @@ public class InteractionJobsTest extends AppTestBase {
         otherId = photo.getUserId();
     }
 
-    /** Jobs 24 and 25: the like toggle likes and unlikes; the stored photo and the user's likes keep in step. */
+    /** The like toggle likes and unlikes; the stored photo and the user's likes keep in step. */
     @Test
     public void likeAndUnlike() throws Exception {
         Activity details = openPhoto(photoId);
@@ -107,7 +107,7 @@ public class InteractionJobsTest extends AppTestBase {
         assertLikesCount(0);
     }
 
-    /** Job 26: a photo with seven comments offers to view all seven; the comment button opens them. */
+    /** A photo with seven comments offers to view all seven; the comment button opens them. */
     @Test
     public void seeComments() throws Exception {
         for (int i = 1; i <= 7; i++) {
@@ -122,7 +122,7 @@ public class InteractionJobsTest extends AppTestBase {
         assertEquals(7, storage.getPhotoComments(photoId).size());
     }
 
-    /** Job 26: comments read from storage as the screen closes are not bound to it once it has gone. */
+    /** Comments read from storage as the screen closes are not bound to it once it has gone. */
     @Test
     public void commentsReadAfterTheScreenIsGoneAreDropped() throws Exception {
         other.postComment(photoId, "first");
@@ -134,7 +134,7 @@ public class InteractionJobsTest extends AppTestBase {
     }
 
     /**
-     * Job 27: "@" and the start of a followed user's nickname offer that user, whose choice completes the nickname; the
+     * "@" and the start of a followed user's nickname offer that user, whose choice completes the nickname; the
      * comment is posted and kept on the stored photo.
      */
     @Test
@@ -169,7 +169,7 @@ public class InteractionJobsTest extends AppTestBase {
         assertEquals(me().getNickName(), stored.getAuthor());
     }
 
-    /** Job 28: a long press on a comment offers a reply, which starts the text with its author's nickname. */
+    /** A long press on a comment offers a reply, which starts the text with its author's nickname. */
     @Test
     public void replyToComment() throws Exception {
         other.postComment(photoId, "first");
@@ -180,7 +180,7 @@ public class InteractionJobsTest extends AppTestBase {
         assertEquals(View.GONE, commentRow(comments, 0).findViewById(R.id.backView).getVisibility());
     }
 
-    /** Jobs 29 and 30: an own comment offers delete, another's offers report; both leave the list, only the own one the server. */
+    /** An own comment offers delete, another's offers report; both leave the list, only the own one the server. */
     @Test
     public void deleteOwnCommentAndReportAnothers() throws Exception {
         other.postComment(photoId, "theirs");
@@ -203,7 +203,7 @@ public class InteractionJobsTest extends AppTestBase {
         waitFor("the emptied list", () -> app.getString(R.string.comments_title, 0).equals(text(comments, R.id.actionBarTitle)));
     }
 
-    /** Job 31: another's photo offers report, share and copy, no save even when downloaded; reporting closes the photo. */
+    /** Another's photo offers report, share and copy, no save even when downloaded; reporting closes the photo. */
     @Test
     public void reportAnothersPhoto() throws Exception {
         Activity details = openPhoto(photoId);
@@ -217,7 +217,7 @@ public class InteractionJobsTest extends AppTestBase {
         assertTrue(details.isFinishing());
     }
 
-    /** Job 31: an own photo offers delete in place of report, and no save before it is downloaded; deleting removes it. */
+    /** An own photo offers delete in place of report, and no save before it is downloaded; deleting removes it. */
     @Test
     public void deleteOwnPhoto() throws Exception {
         long mine = uploadGif(AppService.getWebClient(app), "", 4).getPhoto().getId();
@@ -232,7 +232,7 @@ public class InteractionJobsTest extends AppTestBase {
         assertTrue(details.isFinishing());
     }
 
-    /** Job 32: copying the link puts the photo's share URL on the clipboard. */
+    /** Copying the link puts the photo's share URL on the clipboard. */
     @Test
     public void copyLink() throws Exception {
         choose(openOptions(openPhoto(photoId)), 2);
@@ -240,7 +240,7 @@ public class InteractionJobsTest extends AppTestBase {
         assertEquals(server.photos().get(0).shotUrl, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
-    /** Job 33: an own downloaded photo offers saving; its frames are encoded into a GIF in the gallery, which is scanned. */
+    /** An own downloaded photo offers saving; its frames are encoded into a GIF in the gallery, which is scanned. */
     @Test
     public void saveOwnGifToGallery() throws Exception {
         Photo mine = uploadGif(AppService.getWebClient(app), "", 4).getPhoto();
@@ -260,7 +260,7 @@ public class InteractionJobsTest extends AppTestBase {
                 intent -> Uri.fromFile(saved).equals(intent.getData())));
     }
 
-    /** Job 34: sharing needs a ticked network; with e-mail ticked the mail app gets the link and caption, and the screen closes. */
+    /** Sharing needs a ticked network; with e-mail ticked the mail app gets the link and caption, and the screen closes. */
     @Test
     public void sharePhotoByEmail() throws Exception {
         Activity share = openShare();
@@ -277,7 +277,7 @@ public class InteractionJobsTest extends AppTestBase {
         assertEquals(server.photos().get(0).shotUrl + " look", mail.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** Job 34: with a Twitter account linked the share reaches twitter4j, whose failure here (no network) is caught and logged. */
+    /** With a Twitter account linked the share reaches twitter4j, whose failure here (no network) is caught and logged. */
     @Test
     public void sharePhotoToTwitterReachesTwitter4j() throws Exception {
         new TwitterHelper(app).saveAuthenticationCredentials("token", "secret");
@@ -290,7 +290,7 @@ public class InteractionJobsTest extends AppTestBase {
         assertTrue(error.throwable.getCause() instanceof TwitterException);
     }
 
-    /** Jobs 35 and 36: the follow toggle on another user's profile follows and unfollows. */
+    /** The follow toggle on another user's profile follows and unfollows. */
     @Test
     public void followAndUnfollow() throws Exception {
         ProfileActivity.start(startMain(), otherId);

@@ -98,7 +98,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 51 to 69 (settings, social accounts, friends, profile, push, background) and the rules they rest on.
+ * Settings, social accounts, friends, profile, push and background work, with the rules they rest on.
  */
 public class SettingsJobsTest extends AppTestBase {
 
@@ -110,7 +110,7 @@ public class SettingsJobsTest extends AppTestBase {
     private HttpServer oauthProvider;
     private ProxySelector directProxySelector;
 
-    /** Jobs 51 and 53: settings open from the own profile's options, and the gallery option is saved at once. */
+    /** Settings open from the own profile's options, and the gallery option is saved at once. */
     @Test
     public void openSettingsAndToggleSaveInGallery() throws Exception {
         signInAsGuest();
@@ -122,7 +122,7 @@ public class SettingsJobsTest extends AppTestBase {
         assertFalse(AppService.getSettings(app).isSaveInGallery());
     }
 
-    /** Job 52: the privacy choice goes to the server when the screen stops. */
+    /** The privacy choice goes to the server when the screen stops. */
     @Test
     public void makeStoriesPrivate() throws Exception {
         signInAsGuest();
@@ -134,7 +134,7 @@ public class SettingsJobsTest extends AppTestBase {
         assertTrue(AppService.getSettings(app).areStoriesPrivate());
     }
 
-    /** Jobs 54 and 67: the GIF loading mode is saved, and the analytics event of its screen is logged once, by the next screen. */
+    /** The GIF loading mode is saved, and the analytics event of its screen is logged once, by the next screen. */
     @Test
     public void chooseNetworkModeAndTrackIt() throws Exception {
         signInAsGuest();
@@ -157,7 +157,7 @@ public class SettingsJobsTest extends AppTestBase {
         assertEquals(1, timesLogged(GifstoryApplication.LOG_TAG, "AnalyticsEvent{id='settingsNetwork', params={mode=manual}}"));
     }
 
-    /** Job 55: ticking Facebook in the sharing settings opens the link screen, which hands on to the Facebook SDK's login. */
+    /** Ticking Facebook in the sharing settings opens the link screen, which hands on to the Facebook SDK's login. */
     @Test
     public void linkFacebook() throws Exception {
         signInAsGuest();
@@ -188,7 +188,7 @@ public class SettingsJobsTest extends AppTestBase {
         idleMainLooper();
     }
 
-    /** Job 56: Twitter through scribe to the browser and back through the callback; the credentials are kept. */
+    /** Twitter through scribe to the browser and back through the callback; the credentials are kept. */
     @Test
     public void linkTwitter() throws Exception {
         signInAsGuest();
@@ -208,7 +208,7 @@ public class SettingsJobsTest extends AppTestBase {
         assertFalse(twitter.isEnabled());
     }
 
-    /** Job 57: Tumblr through scribe to the browser; a callback without a verifier (the user refused) closes it. */
+    /** Tumblr through scribe to the browser; a callback without a verifier (the user refused) closes it. */
     @Test
     public void linkTumblrRefused() throws Exception {
         signInAsGuest();
@@ -220,7 +220,7 @@ public class SettingsJobsTest extends AppTestBase {
         assertFalse(AppService.getSettings(app).areTumblrTokenAndSecretExist());
     }
 
-    /** Job 58: Google+ signs in with the device's Google account through the Play services stand-in. */
+    /** Google+ signs in with the device's Google account through the Play services stand-in. */
     @Test
     public void linkGooglePlus() throws Exception {
         signInAsGuest();
@@ -240,7 +240,7 @@ public class SettingsJobsTest extends AppTestBase {
     }
 
     /**
-     * Job 59: the friends are the server's users who linked Facebook, found with the app's Facebook token and
+     * The friends are the server's users who linked Facebook, found with the app's Facebook token and
      * followed from the list. The screen first asks Facebook for the profile, which cannot be reached; a pull
      * reloads the list with the token of the Facebook session alone.
      */
@@ -259,7 +259,7 @@ public class SettingsJobsTest extends AppTestBase {
         assertEquals(server.users().get(1).id, server.follows().get(0).following);
     }
 
-    /** Job 60: the friends are the server's users who linked Twitter, found with the app's Twitter credentials. */
+    /** The friends are the server's users who linked Twitter, found with the app's Twitter credentials. */
     @Test
     public void findTwitterFriends() throws Exception {
         signInAsGuest();
@@ -272,7 +272,7 @@ public class SettingsJobsTest extends AppTestBase {
     }
 
     /**
-     * Job 61: the profile form with its fields, the sex, a birthday from the date picker and an avatar from the
+     * The profile form with its fields, the sex, a birthday from the date picker and an avatar from the
      * gallery, which a camera shot cancelled after it leaves in place; a country without a city stays so. The location
      * button takes the stand-in's location to the Geocoder, which finds no address here.
      */
@@ -380,7 +380,7 @@ public class SettingsJobsTest extends AppTestBase {
         waitFor("the notice", () -> shows(edit, app.getString(R.string.image_chooser_image_not_found)));
     }
 
-    /** Job 62: the password changes from the profile form's button, with the current password. */
+    /** The password changes from the profile form's button, with the current password. */
     @Test
     public void changePassword() throws Exception {
         signInWithPassword();
@@ -392,7 +392,7 @@ public class SettingsJobsTest extends AppTestBase {
         waitFor("the notice", () -> shows(change, app.getString(R.string.change_password_changed)));
     }
 
-    /** Job 63: the About page from the settings' options loads the app's page. */
+    /** The About page from the settings' options loads the app's page. */
     @Test
     public void readAbout() throws Exception {
         signInAsGuest();
@@ -404,7 +404,7 @@ public class SettingsJobsTest extends AppTestBase {
         assertEquals("http://about.example/apps/gifstory-android/about/", shadowOf(page).getLastLoadedUrl());
     }
 
-    /** Job 64: the main screen registers for push messages when no token is kept, and keeps the one the server took. */
+    /** The main screen registers for push messages when no token is kept, and keeps the one the server took. */
     @Test
     public void registerForPush() throws Exception {
         signInAsGuest();
@@ -414,7 +414,7 @@ public class SettingsJobsTest extends AppTestBase {
         assertEquals(AppService.getSettings(app).getGcmToken(app), server.users().get(0).gcmToken);
     }
 
-    /** Job 65: each push message shows a notification whose tap opens the news tab. */
+    /** Each push message shows a notification whose tap opens the news tab. */
     @Test
     public void receivePush() throws Exception {
         signInAsGuest();
@@ -435,7 +435,7 @@ public class SettingsJobsTest extends AppTestBase {
         }
     }
 
-    /** Job 66: the connectivity broadcast refreshes the app's network state. */
+    /** The connectivity broadcast refreshes the app's network state. */
     @Test
     public void keepConnectivityState() {
         NetworkObserver observer = AppService.getNetworkObserver(app);
@@ -447,7 +447,7 @@ public class SettingsJobsTest extends AppTestBase {
         assertTrue(observer.isOnline());
     }
 
-    /** Job 68: a crouton posted away from any screen (here by the photo's "copy URL") shows on the screen at hand. */
+    /** A crouton posted away from any screen (here by the photo's "copy URL") shows on the screen at hand. */
     @Test
     public void showBackgroundCrouton() throws Exception {
         signInAsGuest();
@@ -460,7 +460,7 @@ public class SettingsJobsTest extends AppTestBase {
         waitFor("the crouton", () -> shows(details, app.getString(R.string.photo_more_dialog_options_url_copied)));
     }
 
-    /** Job 69: the developer screen builds a GIF from the JPEG frames in its fixed folder. */
+    /** The developer screen builds a GIF from the JPEG frames in its fixed folder. */
     @Test
     public void buildTestGif() throws Exception {
         File sdcard = new File("/mnt/sdcard");
