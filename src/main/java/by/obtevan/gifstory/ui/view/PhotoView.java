@@ -257,10 +257,9 @@ public class PhotoView extends LinearLayout implements CompoundButton.OnCheckedC
             List<TinyComment> lastComments = Lists.newArrayList();
             if (isManyComments) {
                 firstComments.add(comments.get(0));
-                int commentsCount = comments.size();
                 // Takes the final three comments. This branch is only reached with at least 6
                 // comments, so the start index is never negative.
-                lastComments.addAll(comments.subList(commentsCount - 3, commentsCount));
+                lastComments.addAll(comments.subList(totalCommentsCount - LAST_COMMENTS_TO_SHOW, totalCommentsCount));
             } else {
                 // In this case firstComments stays empty, so firstCommentTextView is hidden by
                 // bindCommentsToTextView.

@@ -36,7 +36,7 @@ public class TopLeftDrawableTextView extends TextView {
                     R.styleable.TopLeftDrawableTextView, 0, 0);
             // The one-argument constructor and layouts without the attribute leave the offset at
             // 0.
-            drawableTopPadding = styledAttrs.getDimension(0, 0);
+            drawableTopPadding = styledAttrs.getDimension(R.styleable.TopLeftDrawableTextView_drawableTopPadding, 0);
             styledAttrs.recycle();
         }
     }

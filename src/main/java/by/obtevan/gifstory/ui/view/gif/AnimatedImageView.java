@@ -126,7 +126,7 @@ class AnimatedImageView extends ImageView {
 
             // Drops frame updates still queued for the UI thread so no stale frame is shown after
             // stopping.
-            handler.removeMessages(42);
+            handler.removeMessages(UPDATE_REQUEST);
 
             if (!Version.hasHoneycomb()) {
                 // manually release native resources

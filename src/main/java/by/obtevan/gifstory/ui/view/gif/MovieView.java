@@ -78,9 +78,8 @@ public class MovieView extends RelativeLayout {
     private void applyAttributes(AttributeSet attrs) {
         if (attrs != null) {
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.MovieView, 0, 0);
-            // Index 0 is the first MovieView styleable attribute. A result of 0 means unset, so
-            // the layout's own icon size stays.
-            int playIconSize = (int) typedArray.getDimension(0, 0);
+            // A result of 0 means unset, so the layout's own icon size stays.
+            int playIconSize = (int) typedArray.getDimension(R.styleable.MovieView_playIconSize, 0);
             typedArray.recycle();
             if (playIconSize != 0) {
                 LayoutParams layoutParams = (LayoutParams) stateIcon.getLayoutParams();
