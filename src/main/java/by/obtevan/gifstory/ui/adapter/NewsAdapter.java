@@ -144,9 +144,9 @@ public class NewsAdapter extends ProgressedMutableListAdapter<News> {
         TextView newsTextView = holder.findTextView(R.id.newsTextView);
         // Text appears only for mention and comment news with non-empty comment text. Other rows
         // hide the view, so text from a recycled row does not remain.
-        boolean isView = type.equalsAny(News.Type.MENTION, News.Type.COMMENT) && !TextUtils.isEmpty(news.getCommentText());
-        UiUtils.setVisibilityGone(isView, newsTextView);
-        if (isView) {
+        boolean isTextShown = type.equalsAny(News.Type.MENTION, News.Type.COMMENT) && !TextUtils.isEmpty(news.getCommentText());
+        UiUtils.setVisibilityGone(isTextShown, newsTextView);
+        if (isTextShown) {
             // The movement method is needed for linkified nicknames to respond to taps.
             newsTextView.setMovementMethod(LinkMovementMethod.getInstance());
             CharSequence text = UriUtils.linkifyNicknames(news.getCommentText());

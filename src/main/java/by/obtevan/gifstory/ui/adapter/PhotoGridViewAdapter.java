@@ -30,9 +30,9 @@ public class PhotoGridViewAdapter extends ProgressedMutableListAdapter<TinyPhoto
         int minThumbnailSize = context.getResources().getDimensionPixelSize(R.dimen.min_thumbnail_size);
         // Columns = width / minimum size, e.g. 720 / 160 = 4.
         int columnsCount = metrics.widthPixels / minThumbnailSize;
-        int smallMargin = context.getResources().getDimensionPixelSize(R.dimen.normal_padding);
+        int margin = context.getResources().getDimensionPixelSize(R.dimen.normal_padding);
         // Cell size after two margins, e.g. (720 - 2*16) / 4 = 172.
-        thumbnailSize = (metrics.widthPixels - 2 * smallMargin) / columnsCount;
+        thumbnailSize = (metrics.widthPixels - 2 * margin) / columnsCount;
         // About two screens of rows per page, e.g. 1280 / 172 = 7 rows, 7 * 4 * 2 = 56 photos.
         pageSize = metrics.heightPixels / thumbnailSize * columnsCount * 2;
         // Keeps the page a whole number of rows.

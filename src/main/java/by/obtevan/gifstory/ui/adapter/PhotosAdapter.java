@@ -206,7 +206,7 @@ public final class PhotosAdapter extends ProgressedMutableListAdapter<Photo> imp
         PhotoView topPhotoView = photoViews.get(firstVisibleItem);
         PhotoView bottomPhotoView = photoViews.get(firstVisibleItem + 1);
         // Defaults to the top row when either view is not registered.
-        int lastVisibleItem = firstVisibleItem;
+        int animatedViewIndex = firstVisibleItem;
         if (topPhotoView != null && bottomPhotoView != null) {
             // Row height is taken from the width, so rows are treated as square.
             int viewHeight = topPhotoView.getWidth();
@@ -219,18 +219,18 @@ public final class PhotosAdapter extends ProgressedMutableListAdapter<Photo> imp
             // visible, so the bottom row wins. On a tie the bottom row plays.
             int topViewVisibleHeight = viewHeight + topGifViewOffset;
             if (topViewVisibleHeight <= bottomViewVisibleHeight) {
-                lastVisibleItem = firstVisibleItem + 1;
+                animatedViewIndex = firstVisibleItem + 1;
             }
         }
-        return lastVisibleItem;
+        return animatedViewIndex;
     }
 
-    private void animateView(final int start, final int end, int visibleItem) {
+    private void animateView(final int start, final int end, int animatedViewIndex) {
         // Views outside the visible range are left in whatever state they already had.
         for (int i = start; i <= end; i++) {
             PhotoView photoView = photoViews.get(i);
             if (photoView != null) {
-                boolean shouldAnimate = i == visibleItem;
+                boolean shouldAnimate = i == animatedViewIndex;
                 if (shouldAnimate) {
                     photoView.resumeAnimation();
                 } else {

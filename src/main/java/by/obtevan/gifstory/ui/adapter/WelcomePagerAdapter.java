@@ -16,7 +16,7 @@ public class WelcomePagerAdapter extends FragmentPagerAdapter implements IconPag
 
     private static final String ZIPPED_GIF_NAME_PREFIX = "welcome_gif";
 
-    private static final int FRAMES_COUNT = 3;
+    private static final int PAGES_COUNT = 3;
 
     public WelcomePagerAdapter(FragmentManager fm) {
         super(fm);
@@ -31,13 +31,13 @@ public class WelcomePagerAdapter extends FragmentPagerAdapter implements IconPag
     @Override
     public Fragment getItem(int index) {
         // Page 0 needs resources named "welcome_gif0", both raw and drawable, and so on up to
-        // FRAMES_COUNT - 1.
+        // PAGES_COUNT - 1.
         String rawZipName  = ZIPPED_GIF_NAME_PREFIX + index;
         return AnimatedGifFragment_.builder().rawZipName(rawZipName).build();
     }
 
     @Override
     public int getCount() {
-        return FRAMES_COUNT;
+        return PAGES_COUNT;
     }
 }
