@@ -31,8 +31,8 @@ public class Dialogs {
         EventBus.getDefault().postSticky(event);
     }
 
-    public static void showCrouton(Activity activity, String string) {
-        showCrouton(activity, string, Style.CONFIRM, R.drawable.bg_alert_success);
+    public static void showCrouton(Activity activity, String text) {
+        showCrouton(activity, text, Style.CONFIRM, R.drawable.bg_alert_success);
     }
 
     public static void showCrouton(Fragment fragment, int stringId) {

@@ -8,5 +8,5 @@ import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 public interface Refresher {
     void setRefreshing(boolean refreshing);
     void addRefreshableView(View view, PullToRefreshAttacher.OnRefreshListener listener);
-    void addRefreshableView(PullToRefreshLayout stub, PullToRefreshAttacher.OnRefreshListener listener);
+    void addRefreshableView(PullToRefreshLayout pullToRefreshLayout, PullToRefreshAttacher.OnRefreshListener listener);
 }

@@ -322,8 +322,8 @@ public class MovieView extends RelativeLayout {
             Settings.NetworkMode networkMode = settings.getNetworkMode();
             // Downloads start by themselves only in always-load mode, or in auto mode on Wi-Fi.
             // Otherwise a single tap starts them through download().
-            boolean faster = networkMode.isAlwaysLoad() || (networkMode.isAuto() && networkObserver.isConnectedWithWiFi());
-            if (faster) {
+            boolean isAutoDownload = networkMode.isAlwaysLoad() || (networkMode.isAuto() && networkObserver.isConnectedWithWiFi());
+            if (isAutoDownload) {
                 readyForDownloading = true;
                 handler.postDelayed(submitDownloadingRunnable, SUBMIT_DELAY);
                 showProgress(true);
