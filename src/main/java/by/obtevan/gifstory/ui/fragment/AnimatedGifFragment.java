@@ -48,8 +48,8 @@ public class AnimatedGifFragment extends SherlockFragment {
         movieViewController.animateZippedRaw(zipResourceId, stubId);
     }
 
-    private int getResourceId(String id, String resourceType) {
-        return getResources().getIdentifier(id, resourceType, getActivity().getPackageName());
+    private int getResourceId(String name, String resourceType) {
+        return getResources().getIdentifier(name, resourceType, getActivity().getPackageName());
     }
 
     @Override

@@ -259,9 +259,9 @@ public class FeedFragment extends MessengerFragment implements Uploader.OnUpload
     /**
      * Removes a reported photo from the list at once. Other actions are ignored.
      */
-    private void onEvent(PhotoActionEvent action) {
-        if (action.action == PhotoActionEvent.Action.REPORT) {
-            feedAdapter.removePhoto(action.photo.getId());
+    private void onEvent(PhotoActionEvent event) {
+        if (event.action == PhotoActionEvent.Action.REPORT) {
+            feedAdapter.removePhoto(event.photo.getId());
         }
     }
 }

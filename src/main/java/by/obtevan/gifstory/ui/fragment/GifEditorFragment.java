@@ -146,8 +146,8 @@ public class GifEditorFragment extends Fragment implements AdapterView.OnItemCli
 	void onPlayModeButtonClick() {
 		// gif must be replaced before updatePlayModeButton runs, because that method reads the
 		// mode back from gif. playGif then restarts playback in the new mode.
-		Gif.PlayMode nexModePlayMode = gif.getPlayMode().nextMode();
-		gif = new Gif(gif, nexModePlayMode);
+		Gif.PlayMode nextPlayMode = gif.getPlayMode().nextMode();
+		gif = new Gif(gif, nextPlayMode);
 		updatePlayModeButton();
 		playGif();
 	}

@@ -54,9 +54,9 @@ public class ResetPasswordResultFragment extends MessengerFragment {
 		getActivity().finish();
 	}
 
-	private void initResult(int header, int messsage, int image) {
+	private void initResult(int header, int message, int image) {
 		setUpActionBar(header);
-		resultTextView.setText(messsage);
+		resultTextView.setText(message);
 		// The second argument places the image above the text.
 		resultTextView.setCompoundDrawablesWithIntrinsicBounds(0, image, 0, 0);
 	}
