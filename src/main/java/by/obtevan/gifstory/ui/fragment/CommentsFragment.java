@@ -167,10 +167,10 @@ public class CommentsFragment extends MessengerFragment implements AdapterView.O
         } else {
             bind(comments);
         }
-        loadFollowersIfNeeded();
+        loadFollowingsIfNeeded();
     }
 
-    private void loadFollowersIfNeeded() {
+    private void loadFollowingsIfNeeded() {
         User loggedInUser = AppService.getSession(this).getLoggedInUser();
         int followingsCount = loggedInUser.getFollowingsCount();
         List<LinkedUser> followings = storage.getFollowings(loggedInUser.getId());
@@ -534,7 +534,7 @@ public class CommentsFragment extends MessengerFragment implements AdapterView.O
 
             View optionsView = viewHolder.findView(R.id.backView);
             UiUtils.setVisibilityGone(optionPositions.contains(position), optionsView);
-            viewHolder.findView(R.id.backView).setOnClickListener(new CloseOptionsLongClickListener(position));
+            viewHolder.findView(R.id.backView).setOnClickListener(new CloseOptionsClickListener(position));
         }
 
         private void setClickListenerAndTag(int position, View... buttons) {
@@ -580,10 +580,10 @@ public class CommentsFragment extends MessengerFragment implements AdapterView.O
             }
         }
 
-        private final class CloseOptionsLongClickListener implements View.OnClickListener {
+        private final class CloseOptionsClickListener implements View.OnClickListener {
             private int position;
 
-            private CloseOptionsLongClickListener(int position) {
+            private CloseOptionsClickListener(int position) {
                 this.position = position;
             }
 
