@@ -279,7 +279,7 @@ public class ProfileEditFragment
 		if (bitmap != null) {
 			// photoFile is replaced by a re-encoded copy of the cropped bitmap. That copy, not the
 			// picked original, is what saveProfile uploads; null when the copy cannot be written.
-			photoFile = getDecodeFile(bitmap);
+			photoFile = saveToNewPhotoFile(bitmap);
 			avatarImageView.setImageBitmap(bitmap);
 			isDataUnsaved = true;
 		} else {
@@ -346,7 +346,7 @@ public class ProfileEditFragment
 		return inSampleSize;
 	}
 
-	private File getDecodeFile(Bitmap bitmap) {
+	private File saveToNewPhotoFile(Bitmap bitmap) {
 		File imageFile = newPhotoFile();
 		OutputStream output = null;
 		try {
@@ -402,7 +402,7 @@ public class ProfileEditFragment
 	}
 
 	@OptionsItem(R.id.menuSave)
-	void onEditPasswordMenuItemSelected() {
+	void onSaveMenuItemSelected() {
 		saveProfile(false);
 	}
 
