@@ -115,7 +115,7 @@ public class CameraFragment extends Fragment implements Camera.PreviewCallback, 
 
         UiUtils.setVisibilityGone(false, debugTextView);
 
-        horizontalProgressBar.setMax(60);
+        horizontalProgressBar.setMax(GifEngine.MAX_FRAMES);
 
         initHoldImageView(takePhotoButton);
         initHoldImageView(removePreviousFrameButton);

@@ -671,7 +671,7 @@ public class ProfileEditFragment
 				Address address = addresses.get(0);
 				// Same "Country, Locality" layout that unbindLocation splits on
 				// LOCATION_SEPARATOR, or the country alone when there is no locality.
-				addressString += address.getCountryName() + (TextUtils.isEmpty(address.getLocality()) ? "" : ", " + address.getLocality());
+				addressString += address.getCountryName() + (TextUtils.isEmpty(address.getLocality()) ? "" : LOCATION_SEPARATOR + address.getLocality());
 			}
 			// Empty when lookup fails or finds nothing. onPostExecute treats empty as no location.
 			return addressString;

@@ -61,8 +61,8 @@ public class WelcomeGuestFragment extends FacebookAuthFragment {
 
     public static void startInActivityForResult(Fragment startFragment, int requestCode) {
         new IntentBuilder(startFragment.getActivity(), BaseFullScreenActivity.class)
-                .arg("ExtraContentFragmentClass", WelcomeGuestFragment_.class.getName())
-                .arg("ExtraFragmentArguments", makeArguments(startFragment.getActivity()))
+                .arg(BaseActivity.CONTENT_FRAGMENT, WelcomeGuestFragment_.class.getName())
+                .arg(BaseActivity.FRAGMENT_ARGUMENTS, makeArguments(startFragment.getActivity()))
                 .startForResult(startFragment, requestCode);
     }
 
