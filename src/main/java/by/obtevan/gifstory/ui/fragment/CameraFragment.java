@@ -243,14 +243,14 @@ public class CameraFragment extends Fragment implements Camera.PreviewCallback, 
         // Preview sizes are landscape but shown rotated 90 degrees, so width and height swap.
         // Example: 640x480 on a 720 px wide screen gives 640*720/480 = 960 px tall.
         int cameraPreviewHeight = previewSize.width * screenWidth / previewSize.height;
-        android.widget.RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(screenWidth, cameraPreviewHeight);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(screenWidth, cameraPreviewHeight);
 
         cameraPreviewContainer.addView(cameraPreview, 0, layoutParams);
 
         // Centres the oversized preview in the space between the bars. The margin is applied
         // negated, so the container shifts up.
         int topMargin = (cameraPreviewHeight - previewAvailableHeight) / 2 - titleBar.getHeight();
-        android.widget.RelativeLayout.LayoutParams previewContainerLayoutParams = (RelativeLayout.LayoutParams) cameraPreviewContainer.getLayoutParams();
+        RelativeLayout.LayoutParams previewContainerLayoutParams = (RelativeLayout.LayoutParams) cameraPreviewContainer.getLayoutParams();
         previewContainerLayoutParams.setMargins(0, -topMargin, 0, 0);
         cameraPreviewContainer.setLayoutParams(previewContainerLayoutParams);
 
@@ -263,8 +263,7 @@ public class CameraFragment extends Fragment implements Camera.PreviewCallback, 
     }
 
     private void changeShadeHeight(View shadeView, int height) {
-        android.widget.RelativeLayout.LayoutParams layoutParams;
-        layoutParams = (RelativeLayout.LayoutParams) shadeView.getLayoutParams();
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) shadeView.getLayoutParams();
         layoutParams.height = height;
         boolean bottomShade = R.id.bottomShadeView == shadeView.getId();
         if (bottomShade) {

@@ -65,9 +65,8 @@ public class GifEditorFragment extends Fragment implements AdapterView.OnItemCli
 	 * path, so the directory must still exist when the fragment starts.
 	 */
 	public static void startInActivity(Context context, Gif gif) {
-		Class<GifEditorFragment_> fragmentClass = GifEditorFragment_.class;
 		Bundle args = Bundles.newStringValueBundle(ARG_GIF_ROOT, gif.getRootDirectory().getAbsolutePath());
-		BaseFullScreenActivity.startFullScreen(context,fragmentClass, args);
+		BaseFullScreenActivity.startFullScreen(context, GifEditorFragment_.class, args);
 	}
 
 	@AfterViews

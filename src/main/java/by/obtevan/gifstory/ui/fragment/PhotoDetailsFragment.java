@@ -48,9 +48,8 @@ public class PhotoDetailsFragment extends MessengerFragment implements Downloade
 	private Photo photo;
 
 	public static void startInActivity(Context context, long photoId) {
-		Class<PhotoDetailsFragment_> fragmentClass = PhotoDetailsFragment_.class;
 		Bundle arguments = Bundles.newLongValueBundle(ARG_PHOTO, photoId);
-		BaseActivity.start(context, fragmentClass, arguments);
+		BaseActivity.start(context, PhotoDetailsFragment_.class, arguments);
 	}
 
 	@Override

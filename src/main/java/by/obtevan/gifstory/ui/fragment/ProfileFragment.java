@@ -648,12 +648,10 @@ public class ProfileFragment extends MessengerFragment implements ProfileInfoVie
         // A guest cannot edit a profile and is sent to sign-up instead.
         boolean isGuest = AppService.getSession(this).isLoggedInAsGuest();
         if (isGuest) {
-            Class<? extends Fragment> fragmentToStart = SignUpFragment_.class;
             Bundle args = SignUpFragment.createArguments(true);
-            BaseActivity.start(this, fragmentToStart, args);
+            BaseActivity.start(this, SignUpFragment_.class, args);
         } else {
-            Class<? extends Fragment> fragmentToStart = ProfileEditFragment_.class;
-            BaseActivity.start(this, fragmentToStart);
+            BaseActivity.start(this, ProfileEditFragment_.class);
         }
     }
 

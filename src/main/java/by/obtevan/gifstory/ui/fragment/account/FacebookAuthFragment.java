@@ -126,8 +126,7 @@ public abstract class FacebookAuthFragment extends MessengerFragment implements 
     private boolean isHasPublishPermission(Session session) {
         List<String> sessionPermissions = session.getPermissions();
         // A null permission list counts as not having the permission.
-        boolean isHasPublishPermission = sessionPermissions != null && sessionPermissions.contains(PUBLISHING_PERMISSION);
-        return isHasPublishPermission;
+        return sessionPermissions != null && sessionPermissions.contains(PUBLISHING_PERMISSION);
     }
 
     private void onPermissionGave(Session session) {

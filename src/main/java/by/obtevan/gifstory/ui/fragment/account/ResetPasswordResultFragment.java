@@ -24,9 +24,8 @@ public class ResetPasswordResultFragment extends MessengerFragment {
 	 * Starts the generated subclass so that the annotated views and arguments get injected.
 	 */
 	public static void startInActivity(Context context, boolean success) {
-		Class<ResetPasswordResultFragment_> fragmentClass = ResetPasswordResultFragment_.class;
 		Bundle arguments = Bundles.newBooleanValueBundle(ARG_RESULT, success);
-		BaseActivity.start(context, fragmentClass, arguments);
+		BaseActivity.start(context, ResetPasswordResultFragment_.class, arguments);
 	}
 
 	@ViewById(R.id.resultTextView)
