@@ -65,7 +65,7 @@ public class SettingsFragment extends MessengerFragment implements CompoundButto
     }
 
     @Click(R.id.findFragmentsButton)
-    void onFindFragmentsButtonClick() {
+    void onFindFriendsButtonClick() {
         BaseActivity.start(this, FindFriendsFragment_.class);
     }
 
