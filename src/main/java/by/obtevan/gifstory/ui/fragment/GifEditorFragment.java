@@ -65,9 +65,8 @@ public class GifEditorFragment extends Fragment implements AdapterView.OnItemCli
 	 * path, so the directory must still exist when the fragment starts.
 	 */
 	public static void startInActivity(Context context, Gif gif) {
-		Class<GifEditorFragment_> fragmentClass = GifEditorFragment_.class;
 		Bundle args = Bundles.newStringValueBundle(ARG_GIF_ROOT, gif.getRootDirectory().getAbsolutePath());
-		BaseFullScreenActivity.startFullScreen(context,fragmentClass, args);
+		BaseFullScreenActivity.startFullScreen(context, GifEditorFragment_.class, args);
 	}
 
 	@AfterViews
@@ -146,8 +145,8 @@ public class GifEditorFragment extends Fragment implements AdapterView.OnItemCli
 	void onPlayModeButtonClick() {
 		// gif must be replaced before updatePlayModeButton runs, because that method reads the
 		// mode back from gif. playGif then restarts playback in the new mode.
-		Gif.PlayMode nexModePlayMode = gif.getPlayMode().nextMode();
-		gif = new Gif(gif, nexModePlayMode);
+		Gif.PlayMode nextPlayMode = gif.getPlayMode().nextMode();
+		gif = new Gif(gif, nextPlayMode);
 		updatePlayModeButton();
 		playGif();
 	}

@@ -279,7 +279,7 @@ public class ProfileEditFragment
 		if (bitmap != null) {
 			// photoFile is replaced by a re-encoded copy of the cropped bitmap. That copy, not the
 			// picked original, is what saveProfile uploads; null when the copy cannot be written.
-			photoFile = getDecodeFile(bitmap);
+			photoFile = saveToNewPhotoFile(bitmap);
 			avatarImageView.setImageBitmap(bitmap);
 			isDataUnsaved = true;
 		} else {
@@ -346,7 +346,7 @@ public class ProfileEditFragment
 		return inSampleSize;
 	}
 
-	private File getDecodeFile(Bitmap bitmap) {
+	private File saveToNewPhotoFile(Bitmap bitmap) {
 		File imageFile = newPhotoFile();
 		OutputStream output = null;
 		try {
@@ -402,7 +402,7 @@ public class ProfileEditFragment
 	}
 
 	@OptionsItem(R.id.menuSave)
-	void onEditPasswordMenuItemSelected() {
+	void onSaveMenuItemSelected() {
 		saveProfile(false);
 	}
 
@@ -671,7 +671,7 @@ public class ProfileEditFragment
 				Address address = addresses.get(0);
 				// Same "Country, Locality" layout that unbindLocation splits on
 				// LOCATION_SEPARATOR, or the country alone when there is no locality.
-				addressString += address.getCountryName() + (TextUtils.isEmpty(address.getLocality()) ? "" : ", " + address.getLocality());
+				addressString += address.getCountryName() + (TextUtils.isEmpty(address.getLocality()) ? "" : LOCATION_SEPARATOR + address.getLocality());
 			}
 			// Empty when lookup fails or finds nothing. onPostExecute treats empty as no location.
 			return addressString;

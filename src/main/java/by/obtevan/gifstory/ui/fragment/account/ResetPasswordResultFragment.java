@@ -24,9 +24,8 @@ public class ResetPasswordResultFragment extends MessengerFragment {
 	 * Starts the generated subclass so that the annotated views and arguments get injected.
 	 */
 	public static void startInActivity(Context context, boolean success) {
-		Class<ResetPasswordResultFragment_> fragmentClass = ResetPasswordResultFragment_.class;
 		Bundle arguments = Bundles.newBooleanValueBundle(ARG_RESULT, success);
-		BaseActivity.start(context, fragmentClass, arguments);
+		BaseActivity.start(context, ResetPasswordResultFragment_.class, arguments);
 	}
 
 	@ViewById(R.id.resultTextView)
@@ -54,9 +53,9 @@ public class ResetPasswordResultFragment extends MessengerFragment {
 		getActivity().finish();
 	}
 
-	private void initResult(int header, int messsage, int image) {
+	private void initResult(int header, int message, int image) {
 		setUpActionBar(header);
-		resultTextView.setText(messsage);
+		resultTextView.setText(message);
 		// The second argument places the image above the text.
 		resultTextView.setCompoundDrawablesWithIntrinsicBounds(0, image, 0, 0);
 	}
