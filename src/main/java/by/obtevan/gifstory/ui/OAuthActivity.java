@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
 
+import by.obtevan.gifstory.GifstoryApplication;
 import by.obtevan.gifstory.ui.fragment.account.OAuthFragment;
 
 import com.googlecode.androidannotations.annotations.EActivity;
@@ -42,7 +43,7 @@ public class OAuthActivity extends BaseActivity {
             // finishes.
             final boolean isUserAllowToUseAccount = !TextUtils.isEmpty(oauthVerifier);
             if (isUserAllowToUseAccount) {
-                Log.i("gifstory", String.format("Callback received : '%s'. Retrieving Access Token...", uri));
+                Log.i(GifstoryApplication.LOG_TAG, String.format("Callback received : '%s'. Retrieving Access Token...", uri));
 
                 // The content fragment is cast to OAuthFragment, which holds when started through
                 // startAuthentication.

@@ -2,6 +2,7 @@ package by.obtevan.gifstory.ui;
 
 import android.util.Log;
 
+import by.obtevan.gifstory.GifstoryApplication;
 import by.obtevan.gifstory.R;
 import by.obtevan.gifstory.gif.GifException;
 import by.obtevan.gifstory.gif.Gifflen;
@@ -36,7 +37,7 @@ public class TestActivity extends BaseActivity implements OnFrameProcessingListe
 
     @Override
     public void onFrameProcessed(int processedFrameIndex, int totalFramesCount) {
-        Log.d("gifstory", "onFrameProcessed " + processedFrameIndex);
+        Log.d(GifstoryApplication.LOG_TAG, "onFrameProcessed " + processedFrameIndex);
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import by.obtevan.gifstory.AppService;
+import by.obtevan.gifstory.GifstoryApplication;
 import by.obtevan.gifstory.R;
 import by.obtevan.gifstory.Settings;
 import by.obtevan.gifstory.gif.Gif;
@@ -191,7 +192,7 @@ public class CameraFragment extends Fragment implements Camera.PreviewCallback, 
         cameraParams.setJpegQuality(100);
 
         Camera.Size minAllowedPreviewSize = gifEngine.getMinAllowedPreviewSize(cameraParams);
-        Log.i("gifstory", String.format("Use %dx%d camera preview", minAllowedPreviewSize.width, minAllowedPreviewSize.height));
+        Log.i(GifstoryApplication.LOG_TAG, String.format("Use %dx%d camera preview", minAllowedPreviewSize.width, minAllowedPreviewSize.height));
         cameraParams.setPreviewSize(minAllowedPreviewSize.width, minAllowedPreviewSize.height);
 
         // The first supported mode in this list is the one that is set.
@@ -281,7 +282,7 @@ public class CameraFragment extends Fragment implements Camera.PreviewCallback, 
             releaseCameraAndPreview();
             camera = Version.hasGingerbread() ? Camera.open(cameraId) : Camera.open();
         } catch (Exception e) {
-            Log.e("gifstory", "Error opening camera with id " + cameraId, e);
+            Log.e(GifstoryApplication.LOG_TAG, "Error opening camera with id " + cameraId, e);
             Dialogs.showErrorCrouton(this, R.string.camera_error);
         }
     }
@@ -305,14 +306,14 @@ public class CameraFragment extends Fragment implements Camera.PreviewCallback, 
 
     private void saveFrame() {
         if (!isCameraOpened()) {
-            Log.w("gifstory", "Camera is not opened!");
+            Log.w(GifstoryApplication.LOG_TAG, "Camera is not opened!");
             Dialogs.showErrorCrouton(this, R.string.camera_error);
         } else if (!gifEngine.isMaxFramesCountAchieved()) {
             // Requests a single frame. A hold that repeats every FRAME_DELAY_MS captures about one
             // frame per tick.
             camera.setOneShotPreviewCallback(this);
         } else {
-            Log.d("gifstory", "Max frames count achieved!");
+            Log.d(GifstoryApplication.LOG_TAG, "Max frames count achieved!");
         }
     }
 
@@ -323,7 +324,7 @@ public class CameraFragment extends Fragment implements Camera.PreviewCallback, 
         if (gifEngine.isMaxFramesCountAchieved()) {
             return;
         } else if (gifEngine.isBusy()) {
-            Log.d("gifstory", "Gif engine is busy. Skip frame");
+            Log.d(GifstoryApplication.LOG_TAG, "Gif engine is busy. Skip frame");
         } else {
             gifEngine.saveCameraPreview(data, camera.getParameters().getPreviewSize());
         }
@@ -332,7 +333,7 @@ public class CameraFragment extends Fragment implements Camera.PreviewCallback, 
     @Override
     public void onGifEngineError(Throwable error) {
         if (error instanceof GifException) {
-            Log.e("gifstory", error.getMessage(), error);
+            Log.e(GifstoryApplication.LOG_TAG, error.getMessage(), error);
             Dialogs.showErrorCrouton(this, error.getMessage());
         } else {
             // Only GifException is shown to the user. Anything else is rethrown and crashes.

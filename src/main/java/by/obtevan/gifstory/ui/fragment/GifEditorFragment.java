@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import by.obtevan.gifstory.GifstoryApplication;
 import by.obtevan.gifstory.R;
 import by.obtevan.gifstory.gif.Gif;
 import by.obtevan.gifstory.gif.filter.AcvFilter;
@@ -131,7 +132,7 @@ public class GifEditorFragment extends Fragment implements AdapterView.OnItemCli
 				filters.add(filter);
 			}
 		} catch (IOException e) {
-			Log.d("gifstory", "Error parsing filter", e);
+			Log.d(GifstoryApplication.LOG_TAG, "Error parsing filter", e);
 		}
 		return filters;
 	}

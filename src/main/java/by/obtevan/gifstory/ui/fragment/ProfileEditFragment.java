@@ -27,6 +27,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import by.obtevan.gifstory.AppService;
+import by.obtevan.gifstory.GifstoryApplication;
 import by.obtevan.gifstory.R;
 import by.obtevan.gifstory.file.FileHelper;
 import by.obtevan.gifstory.model.User;
@@ -243,7 +244,7 @@ public class ProfileEditFragment
 			File file = saveBitmapToCacheDir(bitmap, cameraPhotoFile.getName());
 			onImageChosen(file);
 		} catch (IOException e) {
-			Log.e("gifstory", "Error saving bitmap", e);
+			Log.e(GifstoryApplication.LOG_TAG, "Error saving bitmap", e);
 		}
 	}
 
@@ -354,7 +355,7 @@ public class ProfileEditFragment
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
 		} catch (FileNotFoundException e) {
 			Dialogs.showErrorCrouton(this, R.string.image_chooser_image_not_found);
-			Log.e("gifstory", String.format("Image %s not found", imageFile.getAbsolutePath()), e);
+			Log.e(GifstoryApplication.LOG_TAG, String.format("Image %s not found", imageFile.getAbsolutePath()), e);
 			imageFile = null;
 		} finally {
 			IoUtils.closeSilently(output);
@@ -563,7 +564,7 @@ public class ProfileEditFragment
 	void onGeolocationButtonClick() {
 		if (!Geocoder.isPresent()) {
 			Dialogs.showErrorCrouton(this, R.string.edit_profile_error_no_location);
-			Log.e("gifstory", "Failed to get address: no geocoder available.");
+			Log.e(GifstoryApplication.LOG_TAG, "Failed to get address: no geocoder available.");
 		} else if (servicesConnected()) {
 			// May be null when no location fix is known. That case gets a notice instead of an
 			// address lookup.
@@ -620,7 +621,7 @@ public class ProfileEditFragment
 				showErrorDialog(connectionResult.getErrorCode());
 			}
 		} catch (IntentSender.SendIntentException e) {
-			Log.e("gifstory", "Connection to Google Play Service is failed", e);
+			Log.e(GifstoryApplication.LOG_TAG, "Connection to Google Play Service is failed", e);
 		}
 	}
 	/*
@@ -662,9 +663,9 @@ public class ProfileEditFragment
 			try {
 				addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
 			} catch (IOException ioException) {
-				Log.e("gifstory", "Error retrieving address from location", ioException);
+				Log.e(GifstoryApplication.LOG_TAG, "Error retrieving address from location", ioException);
 			} catch (IllegalArgumentException illegalArgException) {
-				Log.e("gifstory", String.format("Illegal arguments: Latitude %1$.8f Longitude %2$.8f", location.getLatitude(), location.getLongitude()), illegalArgException);
+				Log.e(GifstoryApplication.LOG_TAG, String.format("Illegal arguments: Latitude %1$.8f Longitude %2$.8f", location.getLatitude(), location.getLongitude()), illegalArgException);
 			}
 
 			if (addresses != null && addresses.size() > 0) {

@@ -9,6 +9,8 @@ import android.view.SurfaceView;
 import com.danikula.android.garden.utils.Version;
 import com.google.common.base.Preconditions;
 
+import by.obtevan.gifstory.GifstoryApplication;
+
 /**
  * Shows a camera preview on this surface. The camera comes from setCamera, and the preview is
  * restarted on every surface change while a camera is set.
@@ -91,7 +93,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 camera.autoFocus(null);
             }
         } catch (Exception e) {
-            Log.e("gifstory", "Error starting camera preview", e);
+            Log.e(GifstoryApplication.LOG_TAG, "Error starting camera preview", e);
         }
     }
 
@@ -99,7 +101,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         try {
             camera.stopPreview();
         } catch (Exception e) {
-            Log.e("gifstory", "Error stopping camera preview", e);
+            Log.e(GifstoryApplication.LOG_TAG, "Error stopping camera preview", e);
         }
     }
 

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import by.obtevan.gifstory.AppService;
+import by.obtevan.gifstory.GifstoryApplication;
 import by.obtevan.gifstory.R;
 import by.obtevan.gifstory.Session;
 import by.obtevan.gifstory.event.PhotoActionEvent;
@@ -458,18 +459,18 @@ public class PhotoView extends LinearLayout implements CompoundButton.OnCheckedC
             // The file name is derived from the photo id, so saving the same photo again hits the
             // existing-file branch.
             File targetFile = GifstoryUtils.newGalleryGifFile(photo.getId());
-            Log.d("gifstory", String.format("Saving photo %s to %s", photo, targetFile));
+            Log.d(GifstoryApplication.LOG_TAG, String.format("Saving photo %s to %s", photo, targetFile));
             try {
                 if (!targetFile.exists()) {
                     Gifflen.makeAnimatedGif(framesDirectory, targetFile);
                     GifstoryUtils.scanMediaFile(context, targetFile);
-                    Log.d("gifstory", String.format("Photo photo %s is saved to %s", photo, targetFile));
+                    Log.d(GifstoryApplication.LOG_TAG, String.format("Photo photo %s is saved to %s", photo, targetFile));
                 } else {
-                    Log.d("gifstory", String.format("Skip saving photo %s to %s: file exists", photo, targetFile));
+                    Log.d(GifstoryApplication.LOG_TAG, String.format("Skip saving photo %s to %s: file exists", photo, targetFile));
                 }
                 return true;
             } catch (GifException e) {
-                Log.e("gifstory", String.format("Error saving photo %s to %s", photo, targetFile), e);
+                Log.e(GifstoryApplication.LOG_TAG, String.format("Error saving photo %s to %s", photo, targetFile), e);
                 return false;
             }
         }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import by.obtevan.gifstory.AppService;
+import by.obtevan.gifstory.GifstoryApplication;
 import by.obtevan.gifstory.R;
 import by.obtevan.gifstory.Settings;
 import by.obtevan.gifstory.ui.fragment.MessengerFragment;
@@ -95,7 +96,7 @@ public abstract class FacebookAuthFragment extends MessengerFragment implements 
     @Override
     public void call(Session session, SessionState state, Exception exception) {
         if (exception != null) {
-            Log.e("gifstory", "Facebook error: " + exception.getMessage(), exception);
+            Log.e(GifstoryApplication.LOG_TAG, "Facebook error: " + exception.getMessage(), exception);
         }
         // A failed login ends in an error crouton. Other non-open states produce no callback to
         // subclasses. The publish permission request ends in OPENED_TOKEN_UPDATED, or in the old
@@ -174,7 +175,7 @@ public abstract class FacebookAuthFragment extends MessengerFragment implements 
             if (isHasPublishPermission(session)) {
                 onPermissionGave(session);
             } else {
-                Log.e("gifstory", "Error giving permission", exception);
+                Log.e(GifstoryApplication.LOG_TAG, "Error giving permission", exception);
                 onAuthenticationError();
             }
         }
@@ -191,7 +192,7 @@ public abstract class FacebookAuthFragment extends MessengerFragment implements 
         public void onCompleted(GraphUser user, Response response) {
             // On error, no Facebook info is saved and onAuthenticated is not called.
             if (response.getError() != null) {
-                Log.e("gifstory", "Error fetching user info", response.getError().getException());
+                Log.e(GifstoryApplication.LOG_TAG, "Error fetching user info", response.getError().getException());
                 onAuthenticationError();
             } else {
                 onMyInfoFetched(session, user);

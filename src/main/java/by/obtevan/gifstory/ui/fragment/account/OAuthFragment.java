@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import by.obtevan.gifstory.GifstoryApplication;
 import by.obtevan.gifstory.R;
 import by.obtevan.gifstory.ui.OAuthActivity;
 import by.obtevan.gifstory.ui.fragment.MessengerFragment;
@@ -57,7 +58,7 @@ public abstract class OAuthFragment extends MessengerFragment {
 				getString(apiKeyStringId)).apiSecret(getString(secretKeyStringId)).callback(
 				OAUTH_CALLBACK_URL).build();
 
-		Log.i("gifstory", "Starting task to retrieve request token.");
+		Log.i(GifstoryApplication.LOG_TAG, "Starting task to retrieve request token.");
 		new OAuthRequestTokenTask().execute();
 
 	}
@@ -69,7 +70,7 @@ public abstract class OAuthFragment extends MessengerFragment {
 		// The URL where the user must be redirected to
 		final String url = oAuthService.getAuthorizationUrl(requestToken);
 
-		Log.i("gifstory", "Popping a browser with the authorize URL : " + url);
+		Log.i(GifstoryApplication.LOG_TAG, "Popping a browser with the authorize URL : " + url);
 		final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
 		// NO_HISTORY keeps the browser page out of the back stack once the user leaves it.
@@ -90,10 +91,10 @@ public abstract class OAuthFragment extends MessengerFragment {
 		@Override
 		protected Token doInBackground(final Void... params) {
 			try {
-				Log.i("gifstory", "Retrieving request token from provider");
+				Log.i(GifstoryApplication.LOG_TAG, "Retrieving request token from provider");
 				return oAuthService.getRequestToken();
 			} catch (OAuthException OAE) {
-				Log.e("gifstory", "Error during OAuth retrieve request token", OAE);
+				Log.e(GifstoryApplication.LOG_TAG, "Error during OAuth retrieve request token", OAE);
 			}
 			// Null tells onPostExecute that the fetch failed.
 			return null;
@@ -131,7 +132,7 @@ public abstract class OAuthFragment extends MessengerFragment {
 				final Verifier v = new Verifier(oauthVerifier);
 				accessToken = oAuthService.getAccessToken(requestToken, v);
 			} catch (OAuthException OAE) {
-				Log.e("gifstory", "OAuth - Access Token Retrieval Error", OAE);
+				Log.e(GifstoryApplication.LOG_TAG, "OAuth - Access Token Retrieval Error", OAE);
 			}
 
 			return accessToken;

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.View;
 
 import by.obtevan.gifstory.AppService;
+import by.obtevan.gifstory.GifstoryApplication;
 import by.obtevan.gifstory.R;
 import by.obtevan.gifstory.Settings;
 
@@ -59,7 +60,7 @@ public class TumblrOAuthFragment extends OAuthFragment {
             try {
                 name = jumblrClient.user().getName();
             } catch (JumblrException e) {
-                Log.e("gifstory", "Error fetching Tumblr nickname", e);
+                Log.e(GifstoryApplication.LOG_TAG, "Error fetching Tumblr nickname", e);
                 settings.removeTumblrInfo();
                 // An empty name tells onPostExecute not to save a nickname.
                 name = "";
@@ -69,7 +70,7 @@ public class TumblrOAuthFragment extends OAuthFragment {
 
         @Override
         protected void onPostExecute(String nickname) {
-            Log.i("gifstory", "Tumblr nickname is " + nickname);
+            Log.i(GifstoryApplication.LOG_TAG, "Tumblr nickname is " + nickname);
             if (!TextUtils.isEmpty(nickname)) {
                 settings.saveTumblrNickname(nickname);
             }

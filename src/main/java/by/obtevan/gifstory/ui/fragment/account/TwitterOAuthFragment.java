@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
+import by.obtevan.gifstory.GifstoryApplication;
 import by.obtevan.gifstory.R;
 import by.obtevan.gifstory.social.SocialException;
 import by.obtevan.gifstory.social.TwitterHelper;
@@ -45,7 +46,7 @@ public class TwitterOAuthFragment extends OAuthFragment {
             try {
                 nickname = twitterHelper.fetchNicknameAndSave();
             } catch (SocialException e) {
-                Log.e("gifstory", "Error fetching twitter nickname", e);
+                Log.e(GifstoryApplication.LOG_TAG, "Error fetching twitter nickname", e);
                 // On failure the error is only logged, and the empty string is used just for the
                 // log line.
                 nickname = "";
@@ -55,7 +56,7 @@ public class TwitterOAuthFragment extends OAuthFragment {
 
         @Override
         protected void onPostExecute(String nickname) {
-            Log.i("gifstory", "Twitter nickname is " + nickname);
+            Log.i(GifstoryApplication.LOG_TAG, "Twitter nickname is " + nickname);
             // The screen closes whether or not the nickname was fetched.
             getActivity().finish();
         }

@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import by.obtevan.gifstory.AppService;
+import by.obtevan.gifstory.GifstoryApplication;
 import by.obtevan.gifstory.R;
 import by.obtevan.gifstory.Session;
 import by.obtevan.gifstory.model.User;
@@ -94,7 +95,7 @@ public class WelcomeGuestFragment extends FacebookAuthFragment {
                     R.drawable.bg_app_window);
             screenShotPath = screenShot.getAbsolutePath();
         } catch (IOException ex) {
-            Log.e("gifstory", "Error making screen shot", ex);
+            Log.e(GifstoryApplication.LOG_TAG, "Error making screen shot", ex);
         }
         return screenShotPath;
     }

@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.widget.ImageView;
 
+import by.obtevan.gifstory.GifstoryApplication;
 import by.obtevan.gifstory.gif.GifEngine;
 import by.obtevan.gifstory.gif.filter.AcvFilter;
 
@@ -229,7 +230,7 @@ class AnimatedImageView extends ImageView {
                     // A frame that fails to decode is skipped, but it still counts as a rewind
                     // step below.
                     if (frame == null) {
-                        Log.e("gifstory", "Error decoding frame: bitmap is null!");
+                        Log.e(GifstoryApplication.LOG_TAG, "Error decoding frame: bitmap is null!");
                     } else if (isProducerWorking()) {
                         // put waits until somebody takes next frame
                         framesQueue.put(frame);
@@ -259,7 +260,7 @@ class AnimatedImageView extends ImageView {
                 }
             }
         } catch (InterruptedException e) {
-            Log.v("gifstory", "Decoding of frames is stopped.");
+            Log.v(GifstoryApplication.LOG_TAG, "Decoding of frames is stopped.");
         }
     }
 
@@ -298,7 +299,7 @@ class AnimatedImageView extends ImageView {
                 }
             }
         } catch (InterruptedException e) {
-            Log.v("gifstory", "Displaying of frames is stopped.");
+            Log.v(GifstoryApplication.LOG_TAG, "Displaying of frames is stopped.");
             postReplaceFrame(null, false);
         }
     }

@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import by.obtevan.gifstory.AppService;
+import by.obtevan.gifstory.GifstoryApplication;
 import by.obtevan.gifstory.R;
 import by.obtevan.gifstory.Settings;
 import by.obtevan.gifstory.gif.Downloader;
@@ -333,12 +334,12 @@ public class MovieView extends RelativeLayout {
         private void download() {
             // Reached when download() runs before prepare() has set a URL.
             if (TextUtils.isEmpty(gifUrl)) {
-                Log.w("gifstory", "Url of gif is not specified. Did you call method prepare(String, String) before ?");
+                Log.w(GifstoryApplication.LOG_TAG, "Url of gif is not specified. Did you call method prepare(String, String) before ?");
             } else if (downloader.isDownloaded(gifUrl)) {
-                Log.w("gifstory", String.format("Gif with url '%s' is downloaded!", gifUrl));
+                Log.w(GifstoryApplication.LOG_TAG, String.format("Gif with url '%s' is downloaded!", gifUrl));
             } else {
                 downloader.submit(gifUrl);
-                Log.i("gifstory", String.format("Submit gif with url '%s' for downloading", gifUrl));
+                Log.i(GifstoryApplication.LOG_TAG, String.format("Submit gif with url '%s' for downloading", gifUrl));
                 showProgress(true);
                 readyForDownloading = false;
                 refreshStateIcon();

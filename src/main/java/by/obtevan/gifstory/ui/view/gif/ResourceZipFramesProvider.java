@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import by.obtevan.gifstory.GifstoryApplication;
 import by.obtevan.gifstory.utils.MemorySize;
 
 import com.google.api.client.util.ByteStreams;
@@ -147,7 +148,7 @@ class ResourceZipFramesProvider implements FramesProvider {
             } catch (IOException e) {
                 // A read error ends iteration like a normal end of frames.
                 nextEntry = null;
-                Log.e("gifstory", "Error reading next frame!", e);
+                Log.e(GifstoryApplication.LOG_TAG, "Error reading next frame!", e);
             }
         }
 
