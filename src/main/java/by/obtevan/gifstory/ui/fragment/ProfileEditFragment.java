@@ -524,6 +524,14 @@ public class ProfileEditFragment
 		}
 	}
 
+	/**
+	 * Builds the "Country, City" form that unbindLocation splits on LOCATION_SEPARATOR, or the
+	 * country alone when there is no city.
+	 */
+	private static String joinLocation(String country, String city) {
+		return country + (TextUtils.isEmpty(city) ? "" : LOCATION_SEPARATOR + city);
+	}
+
 	private void bind(User user) {
 		fullNameEditText.setText(user.getFirstName());
 		nickNameEditText.setText(user.getNickName());
@@ -536,10 +544,7 @@ public class ProfileEditFragment
 		String date = Dates.toClientDateFormat(user.getBirthday());
 		datePickerButton.setText(date);
 		if (!TextUtils.isEmpty(user.getCountry())) {
-			// Built with LOCATION_SEPARATOR so unbindLocation can split it back into country and
-			// city. A profile without a city shows the country alone.
-			String address = user.getCountry() + (TextUtils.isEmpty(user.getCityState()) ? "" : LOCATION_SEPARATOR + user.getCityState());
-			geolocationTextView.setText(address);
+			geolocationTextView.setText(joinLocation(user.getCountry(), user.getCityState()));
 		}
 		ImageHelper.loadUserAvatar(user.getAvatar(), avatarImageView);
 	}
@@ -670,9 +675,7 @@ public class ProfileEditFragment
 
 			if (addresses != null && addresses.size() > 0) {
 				Address address = addresses.get(0);
-				// Same "Country, Locality" layout that unbindLocation splits on
-				// LOCATION_SEPARATOR, or the country alone when there is no locality.
-				addressString += address.getCountryName() + (TextUtils.isEmpty(address.getLocality()) ? "" : LOCATION_SEPARATOR + address.getLocality());
+				addressString += joinLocation(address.getCountryName(), address.getLocality());
 			}
 			// Empty when lookup fails or finds nothing. onPostExecute treats empty as no location.
 			return addressString;
