@@ -85,12 +85,14 @@ public class InteractionJobsTest extends AppTestBase {
         Activity details = openPhoto(photoId);
         click(details, R.id.likeButton);
         waitFor("the like", () -> storedPhoto().isLikedByCurrentUser());
+        waitForRequests(LikeDislikeRequest.class);
         assertEquals(1, server.likes().size());
         assertEquals(Arrays.asList(me().getNickName()), storedPhoto().getLikerNicknames());
         assertLikesCount(1);
 
         click(details, R.id.likeButton);
         waitFor("the unlike", () -> !storedPhoto().isLikedByCurrentUser());
+        waitForRequests(LikeDislikeRequest.class);
         assertTrue(server.likes().isEmpty());
         assertTrue(storedPhoto().getLikerNicknames().isEmpty());
         assertLikesCount(0);
