@@ -171,21 +171,25 @@ public class BrowseJobsTest extends AppTestBase {
         assertEquals(1, storage().getPhotoById(photoId).get().getCommentsCount());
     }
 
-    /** News and own stories read from storage as the main screen closes are not bound once it has gone. */
+    /** Top photos, news and own stories read from storage as the main screen closes are not bound once it has gone. */
     @Test
-    public void newsAndStoriesReadAfterTheScreenIsGoneAreDropped() throws Exception {
+    public void topNewsAndStoriesReadAfterTheScreenIsGoneAreDropped() throws Exception {
         signInAsGuest();
         friend(0).follow(guest().getId());
         uploadGif(AppService.getWebClient(app), "mine", 1);
+        AppService.getMessenger(app).loadFeaturesPhotos(20, 0);
         AppService.getMessenger(app).loadTimeline(50, true);
         AppService.getMessenger(app).loadUserPhotos(guest().getId(), 20, 0);
-        waitFor("the stored news and stories", () -> !storage().getTimeline().isEmpty() && !storage().getUserPhotos(guest().getId()).isEmpty());
+        waitFor("the stored top photos, news and stories", () -> !storage().getTopPhotos().isEmpty() && !storage().getTimeline().isEmpty()
+                && !storage().getUserPhotos(guest().getId()).isEmpty());
         closeBeforeReadsArePosted(() -> {
             Activity main = openMain();
+            selectTab(main, 1);
             selectTab(main, 2);
             selectTab(main, 3);
             return main;
         });
+        assertTrue(ShadowLog.getLogsForTag("PhotosTopFragment_").isEmpty());
         assertTrue(ShadowLog.getLogsForTag("NewsFragment_").isEmpty());
         assertTrue(ShadowLog.getLogsForTag("ProfileFragment_").isEmpty());
     }

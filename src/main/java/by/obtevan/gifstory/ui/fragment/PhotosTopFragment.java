@@ -103,8 +103,8 @@ public class PhotosTopFragment extends MessengerFragment
 
    @UiThread
    void bind(List<Photo> photos) {
-      // This runs later on the UI thread, so the activity may already be closing.
-      if (getActivity().isFinishing()) {
+      // This runs later on the UI thread, so the activity may already be gone or closing.
+      if (getActivity() == null || getActivity().isFinishing()) {
          return;
       }
       int pageSize = photoAdapter.getPageSize();
