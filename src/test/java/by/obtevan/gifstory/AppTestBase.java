@@ -30,12 +30,14 @@ import javax.imageio.stream.ImageOutputStream;
 
 import by.obtevan.gifstory.dao.GifstoryDBFactory;
 import by.obtevan.gifstory.server.BackendServer;
+import by.obtevan.gifstory.transport.Messenger;
 import by.obtevan.gifstory.transport.WebClient;
 import by.obtevan.gifstory.transport.response.AnonymousResponse;
 import by.obtevan.gifstory.transport.response.AuthorizationResponse;
 import by.obtevan.gifstory.transport.response.PhotoResponse;
 
 import com.danikula.android.garden.io.IoUtils;
+import com.danikula.android.garden.task.Request;
 import com.googlecode.androidannotations.api.BackgroundExecutor;
 import com.danikula.android.garden.utils.ReflectUtils;
 
@@ -86,6 +88,15 @@ public abstract class AppTestBase {
             Thread.sleep(20);
         }
         fail("Timed out waiting for " + what);
+    }
+
+    /**
+     * Waits until no request of these classes is queued or running.
+     */
+    @SafeVarargs
+    protected final void waitForRequests(Class<? extends Request>... requestClasses) throws Exception {
+        Messenger messenger = AppService.getMessenger(app);
+        waitFor("the requests", () -> !messenger.isAnyRequestSubmitted(requestClasses));
     }
 
     protected static void idleMainLooper() {

@@ -205,13 +205,8 @@ public class BrowseJobsTest extends AppTestBase {
         assertTrue(main.findViewById(R.id.editProfileButton).isShown());
 
         friend(0).follow(guest().getId());
-        waitFor("the stories' first load", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                // a pull while the indicator shows is not a new refresh
-                return !AppService.getMessenger(app).isAnyRequestSubmitted(UserPhotosRequest.class);
-            }
-        });
+        // a pull while the indicator shows is not a new refresh
+        waitForRequests(UserPhotosRequest.class);
         pull((ListView) main.findViewById(R.id.userPhotosListView));
         waitForText(main.findViewById(R.id.tabsRadioGroup), R.id.followersRadioButton, "1\n" + app.getString(R.string.profile_count_followers));
         assertEquals(1, guest().getFollowersCount());

@@ -310,12 +310,7 @@ public class CreateJobsTest extends AppTestBase {
             upload(share, "my first story");
             feed = startNextActivity();
             assertEquals(MainActivity_.class, feed.getClass());
-            waitFor("the feed's first load", new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return !AppService.getMessenger(app).isAnyRequestSubmitted(FeedRequest.class);
-                }
-            });
+            waitForRequests(FeedRequest.class);
         }
         waitFor("the photo in the feed", new Callable<Boolean>() {
             @Override
@@ -370,12 +365,7 @@ public class CreateJobsTest extends AppTestBase {
             click(feed, R.id.cancelButton);
             assertEquals(rowCount - 1, rows.getCount());
         }
-        waitFor("the upload to stop", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !AppService.getMessenger(app).isAnyRequestSubmitted(PhotoUploadRequest.class);
-            }
-        });
+        waitForRequests(PhotoUploadRequest.class);
         assertTrue(server.photos().isEmpty());
         assertTrue(AppService.getUploader(app).getTasks().isEmpty());
     }

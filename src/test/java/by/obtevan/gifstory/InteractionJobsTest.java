@@ -53,8 +53,6 @@ import by.obtevan.gifstory.ui.fragment.CommentsFragment;
 import by.obtevan.gifstory.ui.fragment.PhotoDetailsFragment;
 import by.obtevan.gifstory.utils.GifstoryUtils;
 
-import com.danikula.android.garden.task.Request;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -422,12 +420,6 @@ public class InteractionJobsTest extends AppTestBase {
 
     private static String text(Activity activity, int viewId) {
         return ((TextView) activity.findViewById(viewId)).getText().toString();
-    }
-
-    @SafeVarargs
-    private final void waitForRequests(Class<? extends Request>... requestClasses) throws Exception {
-        Messenger messenger = AppService.getMessenger(app);
-        waitFor("the requests", () -> !messenger.isAnyRequestSubmitted(requestClasses));
     }
 
     private Photo storedPhoto() {

@@ -493,7 +493,7 @@ public class SettingsJobsTest extends AppTestBase {
         restartServer();
         settings.pause().stop();
 
-        waitFor("the refusal", () -> !AppService.getMessenger(app).isAnyRequestSubmitted(PhotoAccessRequest.class));
+        waitForRequests(PhotoAccessRequest.class);
         assertFalse(AppService.getSettings(app).areStoriesPrivate());
     }
 
